@@ -1,0 +1,576 @@
+package app.cache.images
+
+import android.graphics.Bitmap
+import android.os.StatFs
+import app.core.api.common.ComponentRegistry
+import app.core.api.common.json.JsonMapper
+import app.core.api.model.analytics.event.AnalyticsEvent
+import app.core.api.model.config.remote.video.defaults.ConfigDefaults
+import app.core.api.serialization.FieldRule
+import app.core.api.serialization.JsonDeserializer
+import app.core.api.serialization.JsonSerializable
+import app.core.api.serialization.ResponseValidator
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
+import java.util.concurrent.TimeUnit
+
+object SessionFileStore {
+    private val TAG = SessionFileStore::class.java.simpleName
+    private val SEPARATOR = File.separator
+    private val FILES_ROOT_PATH = ContextExtractor.appContext().filesDir.toString()
+    private val SESSIONS_ROOT_FOLDER_PATH = "${FILES_ROOT_PATH}${SEPARATOR}sessions"
+
+    private var folderSizeCalculator: FolderSizeCalculator? = null
+
+    @JvmStatic
+    fun deleteFile(file: File) {
+        try {
+            if (file.exists()) file.deleteRecursively()
+        } catch (e: Exception) {
+            Diagnostics.report(-1, TAG, e)
+        }
+    }
+
+    @JvmStatic
+    fun readFileText(fileToRead: File): String? {
+        Logger.info(-1, TAG, "Reading file from path=[${fileToRead.path}")
+        var content: String? = null
+        try {
+            if (fileToRead.exists()) {
+                content = fileToRead.readText()
+            }
+        } catch (e: Exception) {
+            Diagnostics.report(-1, TAG, e)
+        }
+        Logger.debug(-1, TAG, "Content read:\n${content ?: "null"}")
+        return content
+    }
+
+    /**
+     * Returns null when the file is missing, unreadable or cannot be mapped to desiredClass.
+     */
+    @JvmStatic
+    fun <T> loadCachedObject(cacheFile: File, desiredClass: Class<T>): T? {
+        val content = readFileText(cacheFile)
+        var result: T? = null
+        if (content != null) {
+            Logger.info(-1, "Cache", "Load object from cache: desiredClass=[${desiredClass.simpleName}] filePath=[${cacheFile.path}]")
+            Logger.debug(-1, "Cache", "Cached object content:\n$content")
+            try {
+                result = JsonMapper.get().fromJson(content, desiredClass)
+            } catch (e: Exception) {
+                Diagnostics.report(-1, TAG, e)
+            }
+        }
+        return result
+    }
+
+    @JvmStatic
+    fun writeJsonToFile(json: JSONObject, file: File) {
+        writeContentToFile(json.toString(), file)
+    }
+
+    @JvmStatic
+    fun deleteFilesInFolder(folder: File) {
+        deleteFiles(folder.listFiles(FolderFilter.instance))
+    }
+
+    /**
+     * createNewFile does nothing when the file exists; writeText then overwrites it. Only
+     * IOException is caught, and a missing parent folder ends up here as a logged failure.
+     */
+    @JvmStatic
+    fun writeContentToFile(content: String, file: File) {
+        Logger.info(-1, TAG, "Writing file to path=[${file.path}]")
+        Logger.debug(-1, TAG, "Content to write:\n$content")
+        try {
+            // Create the new file
+            file.createNewFile()
+
+            file.writeText(content)
+        } catch (e: IOException) {
+            Logger.error(-1, TAG, "writeContentToFile: ${file.path} FAILED")
+        }
+    }
+
+    @JvmStatic
+    fun fileExists(file: File): Boolean {
+        var result = false
+        try {
+            Logger.info(-1, TAG, "Check if file exists: file=[%s (%s)] exists=[%b]".format(file.name, file.path, file.exists()))
+            result = file.exists()
+        } catch (e: Exception) {
+            Diagnostics.report(-1, TAG, e)
+        }
+        return result
+
+    }
+
+    fun deleteFiles(files: Array<File>?) {
+        try {
+            files?.forEach { file ->
+                deleteFile(file)
+            }
+        } catch (e: Exception) {
+            Diagnostics.report(-1, TAG, e)
+        }
+    }
+
+    fun checkConsistency() {
+        if (!SdkPreferences.instance.shouldCheckConsistency()) {
+            Logger.info(9, "Consistency", "SDK files and preferences consistency already checked.")
+            return
+        }
+        // The reset branch runs unless preferences are consistent and hasInvalidSession() returns
+        // true, so a valid first session also triggers clearing everything.
+        if (SdkPreferences.instance.isConsistent() && hasInvalidSession()) {
+            Logger.info(9, "Consistency", "SDK files and preferences are consistent.")
+        } else {
+            Logger.warn(9, "Consistency", "SDK files and preferences are inconsistent -> removing all")
+            SdkPreferences.instance.clear()
+            deleteAllSessions()
+        }
+        SdkPreferences.instance.markConsistencyChecked()
+    }
+
+    class FolderSizeCalculator(folderPath: String) : File(folderPath) {
+        companion object {
+            private val CACHE_TTL_MS = TimeUnit.SECONDS.toMillis(30) // 30 seconds
+        }
+
+        /**
+         * Two threads allow a new refresh to start while a cancelled one is still stopping.
+         */
+        private val executor = Executors.newFixedThreadPool(2)
+        private val refreshTask = createRefreshTask()
+        private var pendingRefresh: Future<*>? = null
+
+        /**
+         * A fresh cached size is returned at once while a background refresh updates it; a stale
+         * or missing one is measured on the caller's thread. Each call cancels any refresh still
+         * running.
+         */
+        fun getFolderSize(): Long {
+            val cachedSize = try {
+                SdkPreferences.instance.getFolderSize()
+            } catch (e: Exception) {
+                null
+            }
+
+            return when {
+                // No usable cached size: measure synchronously.
+                isCacheStale(cachedSize) -> {
+                    cancelPendingRefresh()
+                    measureAndCacheSize()
+                }
+                else -> {
+                    cancelPendingRefresh()
+                    pendingRefresh = executor.submit(refreshTask)
+                    // cachedSize is never null here because isCacheStale treats null as stale; the
+                    // fallback only keeps the expression non-null.
+                    cachedSize?.let {
+                        val size = it.size
+                        Logger.debug(-1, TAG, "[Fast] SDK folder size loaded from cache: ${
+                            Diagnostics.formatSize(size)
+                        }")
+                        size
+                    } ?: measureAndCacheSize()
+                }
+            }
+        }
+
+        /**
+         * JPG files are left out by the filter, so the result counts only the other files. A
+         * missing folder or any error gives 0.
+         */
+        private fun measureFolder(folderToMeasure: File?): Long {
+            var size = 0L
+            try {
+                if (folderToMeasure?.exists() == true) {
+                    size = folderToMeasure.walk()
+                        .filter { NonJpgFileFilter.instance.accept(it) }
+                        .map { it.length() }
+                        .sum()
+                }
+            } catch (e: Exception) {
+                Diagnostics.report(-1, TAG, e)
+            }
+            return size
+        }
+
+        private fun isCacheStale(cachedSize: FolderSize?): Boolean {
+            // Example: a size cached 31 000 ms ago is stale with the 30 000 ms TTL; one cached 30
+            // 000 ms ago is not.
+            val isStale = cachedSize == null || System.currentTimeMillis() - cachedSize.timestamp > CACHE_TTL_MS
+            return isStale
+        }
+
+        private fun createRefreshTask(): Runnable {
+            return Runnable {
+                val freshSize = measureFolder(this@FolderSizeCalculator)
+                SdkPreferences.instance.setAnalyticsSettings(FolderSize(freshSize))
+            }
+        }
+
+        private fun cancelPendingRefresh() {
+            pendingRefresh?.let {
+                it.cancel(true)
+                pendingRefresh = null
+            }
+        }
+
+        private fun measureAndCacheSize(): Long {
+            val size = measureFolder(this@FolderSizeCalculator)
+            SdkPreferences.instance.setAnalyticsSettings(FolderSize(size))
+            Logger.debug(-1, TAG, "[Slow] SDK folder size calculated: ${
+                Diagnostics.formatSize(size)
+            }")
+            return size
+        }
+    }
+
+    data class FolderSize(
+        var size: Long,
+        var timestamp: Long = System.currentTimeMillis()
+    ) : JsonSerializable {
+
+        @Throws(JSONException::class)
+        override fun toJson(): JSONObject {
+            val json = JSONObject()
+            json.put("size", size)
+            json.put("timestamp", timestamp)
+            return json
+        }
+
+        companion object : JsonDeserializer<FolderSize> {
+            val fields = listOf(
+                FieldRule("size", false),
+                FieldRule("timestamp", false)
+            )
+
+            @Throws(JSONException::class)
+            override fun fromJson(json: JSONObject): FolderSize = FolderSize(json.getLong("size"), json.getLong("timestamp"))
+        }
+    }
+
+    @JvmStatic
+    fun sessionInitInfoFile(
+        shouldCreateDirs: Boolean,
+        sessionKey: String
+    ): File = sessionSettingFolder(false, shouldCreateDirs, sessionKey, "session_init_info.txt")
+
+    fun sessionPathForParts(
+        isInternal: Boolean,
+        shouldCreateDirs: Boolean,
+        sessionKey: String,
+        vararg suffixes: String
+    ): File = buildFile(isInternal, shouldCreateDirs, sessionKey, "session", suffixes)
+
+    @JvmStatic
+    fun sessionSettingFolder(
+        isInternal: Boolean,
+        shouldCreateDirs: Boolean,
+        sessionKey: String,
+        vararg suffixes: String
+    ): File = buildFile(isInternal, shouldCreateDirs, sessionKey, "session_setting", suffixes)
+
+    @JvmStatic
+    fun sessionRecordingInfoFile(internal: Boolean, sessionKey: String, key: String): File {
+        // The second and third arguments are passed in the opposite order from the other helpers:
+        // false goes to isInternal and "internal" controls directory creation.
+        return sessionSettingFolder(false, internal, sessionKey, key, "session_recording_info.txt")
+    }
+
+    @JvmStatic
+    fun rawConfigFileByIndex(isInternal: Boolean, sessionKey: String, fileIndex: Int): File {
+        return videoImagesFolder(false, isInternal, sessionKey, fileIndex.toString(), "config_raw.txt")
+    }
+
+    @JvmStatic
+    fun sessionInfoFileByIndex(isInternal: Boolean, sessionKey: String, fileIndex: Int): File {
+        return sessionTextFile(isInternal, sessionKey, fileIndex.toString())
+    }
+
+    fun sessionTextFile(isInternal: Boolean, sessionKey: String, recordNumber: String): File {
+        return sessionPathForParts(false, isInternal, sessionKey, recordNumber, "session.txt")
+    }
+
+    @JvmStatic
+    fun sessionRecordFileByIndex(isInternal: Boolean, sessionKey: String, fileIndex: Int): File {
+        return sessionRecordFile(isInternal, sessionKey, fileIndex.toString())
+    }
+
+    fun sessionAnalyticsDataFileByIndex(isInternal: Boolean, sessionKey: String, fileIndex: Int) = sessionAnalyticsDataFile(isInternal, sessionKey, fileIndex.toString())
+    /**
+     * The file name is prefixed with the number of entries already in the folder, so each call
+     * with shouldCreateDirs set gives the next free name, e.g. "2_analytics_data" when two files
+     * exist. A missing folder counts as 0.
+     */
+    fun sessionAnalyticsDataFile(isInternal: Boolean, sessionKey: String, recordNumber: String) = sessionFolder(true, isInternal, sessionKey, recordNumber).run { File(this, "${countFiles(this)}_analytics_data") }
+
+    @JvmStatic
+    fun sessionFolder(isInternal: Boolean, shouldCreateDirs: Boolean, sessionKey: String, vararg suffixes: String) = buildFile(isInternal, shouldCreateDirs, sessionKey, "session", "analytics", suffixes)
+
+    /**
+     * Returns Any so that both the Int count and the 0L default can be printed in a file name.
+     */
+    private fun countFiles(folder: File): Any = folder.listFiles()?.size ?: 0L
+
+    fun savePersistedData(file: File, events: ArrayList<AnalyticsEvent>) {
+        Logger.info(-1, "Cache", "Save analytics events to cache: path=[${file.path}]")
+        writeContentToFile(JsonMapper.get().toJsonArray(events), file)
+    }
+
+    private fun deleteAllSessions() = deleteFiles(File(SESSIONS_ROOT_FOLDER_PATH).listFiles())
+
+    /**
+     * Only the first entry of the sessions folder is checked, in whatever order listFiles returns;
+     * an empty or missing folder counts as invalid.
+     */
+    private fun hasInvalidSession(): Boolean {
+        val sessions = File(SessionFileStore.SESSIONS_ROOT_FOLDER_PATH).listFiles()
+        return if (sessions.isNullOrEmpty()) {
+            true
+        } else {
+            isSessionInvalid(sessions[0])
+        }
+    }
+
+    /**
+     * A session is invalid when it has no video_images entries or the first one has no readable
+     * config_raw.txt; otherwise the result of the validator is returned.
+     */
+    private fun isSessionInvalid(session: File): Boolean {
+        val configs = File(session, "video_images").listFiles()
+        if (configs.isNullOrEmpty()) return true
+
+        val rawConfig = readFileText(File(configs[0], "config_raw.txt"))
+            ?: return true
+
+        return ResponseValidator.instance.validate(rawConfig, ConfigDefaults.create())
+    }
+
+    /**
+     * Writing is allowed when the sessions folder is at most the smaller of 200 MB and 20% of free
+     * space, and at least 50 MB is free. Otherwise one oldest session is deleted and true is
+     * returned if that worked, without measuring again.
+     */
+    @JvmStatic
+    fun tryToFreeSpace(): Boolean {
+        val calculator = folderSizeCalculator ?: FolderSizeCalculator(SESSIONS_ROOT_FOLDER_PATH)
+        folderSizeCalculator = calculator
+        val folderSize = calculator.getFolderSize()
+        val freeMemory = getFreeMemory()
+
+        // Define thresholds for different scenarios
+        val maxUsageThreshold = (freeMemory * 0.2).toInt() // Use max 20% of free memory
+        val criticalThreshold = 50_000_000 // 50 MB absolute minimum free space
+        val hardLimit = 200_000_000 // 200 MB absolute maximum for SDK
+
+        // Check if we should allow writing
+        val conditionToWrite = folderSize <= minOf(hardLimit, maxUsageThreshold) && freeMemory >= criticalThreshold
+        val isSpaceCleared = conditionToWrite || deleteOldestSession()
+        Logger.info(-1, TAG, "tryToFreeSpaceForWrite success=[$isSpaceCleared]")
+
+        return isSpaceCleared
+    }
+
+    /**
+     * The session in current use is never deleted; if it sorts first, nothing is removed and false
+     * is returned. Any error, including a missing sessions folder, also gives false.
+     */
+    private fun deleteOldestSession(): Boolean {
+        return try {
+            val sortedChildren = File(SessionFileStore.SESSIONS_ROOT_FOLDER_PATH)
+                .listFiles()
+                .sortedWith(SessionAgeComparator())
+
+            val oldestSessionFolder = sortedChildren.firstOrNull()
+
+            if (oldestSessionFolder != null &&
+                ComponentRegistry.instance.sessionManager().currentSessionKey() != oldestSessionFolder.name
+            ) {
+                deleteFile(oldestSessionFolder)
+                true
+            } else {
+                false
+            }
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    fun getFreeMemory(): Long {
+        val internalStorageForSDK = StatFs(SessionFileStore.FILES_ROOT_PATH)
+
+        val availableBlocks = StatFsCompat.availableBlocks(internalStorageForSDK)
+        // Free bytes are block size times available blocks, e.g. 4096 × 250 000 = 1 024 000 000.
+        val freeMemory = StatFsCompat.blockSize(internalStorageForSDK) * availableBlocks
+
+        Logger.warn(-1, "Memory", "Free memory [%s]".format(Diagnostics.formatSize(freeMemory)))
+        return freeMemory
+    }
+
+    fun getTotalMemory(): Long {
+        val internalStorageForSDK = StatFs(SessionFileStore.FILES_ROOT_PATH)
+
+        val totalBlocks = StatFsCompat.blockCount(internalStorageForSDK)
+        val totalMemory = StatFsCompat.blockSize(internalStorageForSDK) * totalBlocks
+
+        Logger.warn(-1, "Memory", "Total memory [%s]".format(Diagnostics.formatSize(totalMemory)))
+        return totalMemory
+    }
+
+    @JvmStatic
+    fun videoImagesFolder(
+        isInternal: Boolean,
+        shouldCreateDirs: Boolean,
+        sessionKey: String,
+        vararg suffixes: String
+    ): File = buildFile(isInternal, shouldCreateDirs, sessionKey, "video_images", suffixes)
+
+    private fun ensureFolderExists(isInternal: Boolean, path: String) {
+        try {
+            File(withTrailingSeparator(isInternal, path)).run {
+                if (!exists()) mkdirs()
+            }
+        } catch (e: Exception) {
+            Diagnostics.report(-1, TAG, e)
+        }
+    }
+
+    /**
+     * The vararg suffixes of callers arrive here as a nested Array and are flattened by buildPath.
+     */
+    fun buildFile(
+        isInternal: Boolean,
+        shouldCreateDirs: Boolean,
+        vararg pathParts: Any?
+    ): File {
+        val fullPath = buildPath(isInternal, pathParts.asList())
+        if (shouldCreateDirs) {
+            ensureFolderExists(isInternal, fullPath)
+        }
+        return File(fullPath)
+    }
+
+    /**
+     * Example: parts ("abc", "video_images", ["3", "config.txt"]) give
+     * "<filesDir>/sessions/abc/video_images/3/config.txt". The isInternal flag only adds a
+     * trailing separator.
+     */
+    fun buildPath(isInternal: Boolean, pathParts: List<Any?>) = buildString {
+        append(SESSIONS_ROOT_FOLDER_PATH)
+        flattenToStrings(pathParts).forEach {
+            append(SEPARATOR)
+            append(it)
+        }
+        // A trailing separator marks the path as a folder; withTrailingSeparator relies on it to
+        // keep the last part when creating directories.
+        if (isInternal) append(SEPARATOR)
+    }
+
+    fun configFileByIndex(isInternal: Boolean, sessionKey: String, fileIndex: Int): File {
+        return videoImagesFolder(false, isInternal, sessionKey, fileIndex.toString(), "config.txt")
+    }
+
+    fun videoImageFile(isInternal: Boolean, sessionKey: String, folderIndex: Int, fileIndex: Int): File = videoImagesFolder(false, isInternal, sessionKey, folderIndex.toString(), fileIndex.toString() + ".jpg")
+
+    @JvmStatic
+    fun sessionRecordFile(isInternal: Boolean, sessionKey: String, recordNumber: String) = videoImagesFolder(false, isInternal, sessionKey, recordNumber, "session_record.mp4")
+
+    @JvmStatic
+    fun durationConfigFile(isInternal: Boolean, sessionKey: String, recordNumber: String) = videoImagesFolder(false, isInternal, sessionKey, recordNumber, "config_duration.txt")
+
+    @JvmStatic
+    fun durationConfigFileByIndex(isInternal: Boolean, sessionKey: String, fileIndex: Int): File {
+        return durationConfigFile(isInternal, sessionKey, fileIndex.toString())
+    }
+
+    @JvmStatic
+    fun analyticsFolder(isInternal: Boolean, shouldCreateDirs: Boolean, sessionKey: String, vararg suffixes: String): File = buildFile(isInternal, shouldCreateDirs, sessionKey, "analytics", suffixes)
+
+    @JvmStatic
+    fun sessionSubfolder(isInternal: Boolean, shouldCreateDirs: Boolean, sessionKey: String, vararg suffixes: String): File = buildFile(isInternal, shouldCreateDirs, sessionKey, suffixes)
+
+    @Throws(IOException::class)
+    fun saveBitmapAsJpeg(
+        bitmap: Bitmap,
+        compressionQuality: Int,
+        file: File
+    ) {
+        // If compress throws, the stream is not closed before the exception reaches the caller.
+        val os = FileOutputStream(file)
+        bitmap.compress(Bitmap.CompressFormat.JPEG, compressionQuality, os)
+        os.flush()
+        os.close()
+    }
+
+    @JvmStatic
+    fun readAnalyticsEvents(folder: File): ArrayList<AnalyticsEvent> {
+        val persisted: ArrayList<AnalyticsEvent> = arrayListOf()
+        Logger.info(-1, "Cache", "Load analytics events from folder=[${folder.path}]")
+        try {
+            val files = folder.listFiles()
+            files?.forEach { file ->
+                readFileText(file)?.let {
+                    persisted.addAll(AnalyticsEvent.fromJsonArray(JSONArray(it)))
+                }
+            }
+        } catch (e: Exception) {
+            Diagnostics.report(-1, "Cache", e)
+        }
+        return persisted
+    }
+
+    fun analyticsDataFileByIndex(isInternal: Boolean, sessionKey: String, fileIndex: Int) = analyticsDataFile(isInternal, sessionKey, fileIndex.toString())
+
+    fun analyticsDataFile(isInternal: Boolean, sessionKey: String, recordNumber: String): File = analyticsFolder(true, isInternal, sessionKey, recordNumber).run { File(this, "${countFiles(this)}_analytics_data") }
+
+    @JvmStatic
+    fun isFolderWorthHandling(folder: File): Boolean {
+        var worthHandling = false
+        try {
+            worthHandling = folder.exists() && folder.listFiles()?.isNotEmpty() == true
+            Logger.info(-1, TAG, "Check if folder is worth handling: folder=[${folder.path}] worthHandling=[$worthHandling]")
+        } catch (e: Exception) {
+            Diagnostics.report(-1, TAG, e)
+        }
+        return worthHandling
+    }
+
+    /**
+     * When isInternal is false the path ends in a file name, so everything after the last
+     * separator is dropped and only the parent folders are created; when true the path already
+     * ends in a separator and is kept whole.
+     */
+    private fun withTrailingSeparator(isInternal: Boolean, path: String): String = if (isInternal) path else path.substringBeforeLast(SEPARATOR) + SEPARATOR
+
+    /**
+     * Only String items and String elements of arrays are kept; nulls, numbers and any other type
+     * are skipped silently, so callers must pass indexes as strings. Arrays are flattened only one
+     * level deep.
+     */
+    private fun flattenToStrings(list: List<Any?>): Array<String> {
+        val resultList = mutableListOf<String>()
+        for (item in list) {
+            when (item) {
+                is String -> resultList.add(item)
+                is Array<*> -> {
+                    for (subItem in item) {
+                        if (subItem is String) {
+                            resultList.add(subItem)
+                        }
+                    }
+                }
+            }
+        }
+        return resultList.toTypedArray()
+    }
+}
