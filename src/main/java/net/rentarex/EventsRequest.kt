@@ -1,6 +1,6 @@
 package net.rentarex
 
-import app.core.api.sdk.analytics.event.model.AnalyticsEvent
+import app.core.api.model.analytics.event.AnalyticsEvent
 
 /**
  * Object used to construct [EventsRequest] out of the [AnalyticsEvent]s.

@@ -1,6 +1,6 @@
 package net.rentarex
 
-import app.core.api.sdk.json.JsonDeserializer
+import app.core.api.serialization.JsonDeserializer
 import org.json.JSONException
 import org.json.JSONObject
 

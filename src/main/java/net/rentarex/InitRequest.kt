@@ -1,6 +1,6 @@
 package net.rentarex
 
-import app.core.api.sdk.json.JsonSerializable
+import app.core.api.serialization.JsonSerializable
 import app.core.api.sdk.util.DeviceMetrics
 import app.core.api.sdk.util.MetadataUtil
 import org.json.JSONException

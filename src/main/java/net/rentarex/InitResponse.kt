@@ -1,8 +1,8 @@
 package net.rentarex
 
-import app.core.api.sdk.json.FieldRule
-import app.core.api.sdk.json.JsonDeserializer
-import app.core.api.sdk.json.JsonSerializable
+import app.core.api.internal.consistency.FieldRule
+import app.core.api.serialization.JsonDeserializer
+import app.core.api.serialization.JsonSerializable
 import org.json.JSONObject
 
 /**

@@ -1,6 +1,6 @@
 package net.rentarex
 
-import app.core.api.sdk.json.JsonSerializable
+import app.core.api.serialization.JsonSerializable
 import org.json.JSONException
 import org.json.JSONObject
 

@@ -2,11 +2,11 @@ package app.cache.images
 
 import android.graphics.Bitmap
 import android.os.StatFs
-import app.core.api.common.ComponentRegistry
-import app.core.api.common.json.JsonMapper
+import app.core.api.internal.ComponentRegistry
+import app.core.api.internal.util.json.JsonMapper
 import app.core.api.model.analytics.event.AnalyticsEvent
 import app.core.api.model.config.remote.video.defaults.ConfigDefaults
-import app.core.api.serialization.FieldRule
+import app.core.api.internal.consistency.FieldRule
 import app.core.api.serialization.JsonDeserializer
 import app.core.api.serialization.JsonSerializable
 import app.core.api.serialization.ResponseValidator
@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit
 object SessionFileStore {
     private val TAG = SessionFileStore::class.java.simpleName
     private val SEPARATOR = File.separator
-    private val FILES_ROOT_PATH = ContextExtractor.appContext().filesDir.toString()
+    private val FILES_ROOT_PATH = ContextExtractor.appContext.filesDir.toString()
     private val SESSIONS_ROOT_FOLDER_PATH = "${FILES_ROOT_PATH}${SEPARATOR}sessions"
 
     private var folderSizeCalculator: FolderSizeCalculator? = null
@@ -63,7 +63,7 @@ object SessionFileStore {
             Logger.info(-1, "Cache", "Load object from cache: desiredClass=[${desiredClass.simpleName}] filePath=[${cacheFile.path}]")
             Logger.debug(-1, "Cache", "Cached object content:\n$content")
             try {
-                result = JsonMapper.get().fromJson(content, desiredClass)
+                result = JsonMapper.getInstance().fromJson(content, desiredClass)
             } catch (e: Exception) {
                 Diagnostics.report(-1, TAG, e)
             }
@@ -123,20 +123,20 @@ object SessionFileStore {
     }
 
     fun checkConsistency() {
-        if (!SdkPreferences.instance.shouldCheckConsistency()) {
+        if (!SdkPreferences.isSdkVersionChanged) {
             Logger.info(9, "Consistency", "SDK files and preferences consistency already checked.")
             return
         }
         // The reset branch runs unless preferences are consistent and hasInvalidSession() returns
         // true, so a valid first session also triggers clearing everything.
-        if (SdkPreferences.instance.isConsistent() && hasInvalidSession()) {
+        if (SdkPreferences.isStorageConsistent() && hasInvalidSession()) {
             Logger.info(9, "Consistency", "SDK files and preferences are consistent.")
         } else {
             Logger.warn(9, "Consistency", "SDK files and preferences are inconsistent -> removing all")
-            SdkPreferences.instance.clear()
+            SdkPreferences.clearAll()
             deleteAllSessions()
         }
-        SdkPreferences.instance.markConsistencyChecked()
+        SdkPreferences.markConsistencyChecked()
     }
 
     class FolderSizeCalculator(folderPath: String) : File(folderPath) {
@@ -158,7 +158,7 @@ object SessionFileStore {
          */
         fun getFolderSize(): Long {
             val cachedSize = try {
-                SdkPreferences.instance.getFolderSize()
+                SdkPreferences.getFolderSize()
             } catch (e: Exception) {
                 null
             }
@@ -214,7 +214,7 @@ object SessionFileStore {
         private fun createRefreshTask(): Runnable {
             return Runnable {
                 val freshSize = measureFolder(this@FolderSizeCalculator)
-                SdkPreferences.instance.setAnalyticsSettings(FolderSize(freshSize))
+                SdkPreferences.setFolderSize(FolderSize(freshSize))
             }
         }
 
@@ -227,7 +227,7 @@ object SessionFileStore {
 
         private fun measureAndCacheSize(): Long {
             val size = measureFolder(this@FolderSizeCalculator)
-            SdkPreferences.instance.setAnalyticsSettings(FolderSize(size))
+            SdkPreferences.setFolderSize(FolderSize(size))
             Logger.debug(-1, TAG, "[Slow] SDK folder size calculated: ${
                 Diagnostics.formatSize(size)
             }")
@@ -249,7 +249,7 @@ object SessionFileStore {
         }
 
         companion object : JsonDeserializer<FolderSize> {
-            val fields = listOf(
+            val CONSISTENCY_LIST = listOf(
                 FieldRule("size", false),
                 FieldRule("timestamp", false)
             )
@@ -324,7 +324,7 @@ object SessionFileStore {
 
     fun savePersistedData(file: File, events: ArrayList<AnalyticsEvent>) {
         Logger.info(-1, "Cache", "Save analytics events to cache: path=[${file.path}]")
-        writeContentToFile(JsonMapper.get().toJsonArray(events), file)
+        writeContentToFile(JsonMapper.getInstance().toJsonArray(events), file)
     }
 
     private fun deleteAllSessions() = deleteFiles(File(SESSIONS_ROOT_FOLDER_PATH).listFiles())
@@ -394,7 +394,7 @@ object SessionFileStore {
             val oldestSessionFolder = sortedChildren.firstOrNull()
 
             if (oldestSessionFolder != null &&
-                ComponentRegistry.instance.sessionManager().currentSessionKey() != oldestSessionFolder.name
+                ComponentRegistry.sessionManager().currentSessionKey() != oldestSessionFolder.name
             ) {
                 deleteFile(oldestSessionFolder)
                 true

@@ -91,8 +91,8 @@ abstract class ApiFacade {
     /* LOGIC */
 
     private fun setRecordingFlags(webViewCapturePreferred: Boolean, hybridPlatform: Boolean) {
-        SdkPreferences.instance.isExperimental = webViewCapturePreferred
-        SdkPreferences.instance.isGlSurfaceCapture = hybridPlatform || webViewCapturePreferred
+        SdkPreferences.setExperimental(webViewCapturePreferred)
+        SdkPreferences.setGlSurfaceCaptureEnabled(hybridPlatform || webViewCapturePreferred)
     }
 
     /**
@@ -115,9 +115,9 @@ abstract class ApiFacade {
         // "beta_", so "beta_abc" becomes the key "abc".
         if (smartlookAPIKey.startsWith("beta_")) {
             Config.environment = RenderingModeConfig(1)
-            SdkPreferences.instance.settingsKey = smartlookAPIKey.replace("beta_", "")
+            SdkPreferences.setSettingKey(smartlookAPIKey.replace("beta_", ""))
         } else {
-            SdkPreferences.instance.settingsKey = smartlookAPIKey
+            SdkPreferences.setSettingKey(smartlookAPIKey)
         }
     }
 
@@ -126,10 +126,10 @@ abstract class ApiFacade {
      * The resolved mode is not necessarily the argument.
      */
     private fun applyRenderingMode(internalRenderingMode: String?) {
-        SdkPreferences.instance.internalRenderingMode = internalRenderingMode
+        SdkPreferences.setInternalRenderingMode(internalRenderingMode)
         // The session event carries the preference-resolved mode, which reflects the value just
         // stored.
-        sessionHandler.addEvent(SessionEvent(SdkPreferences.currentRenderingMode()))
+        sessionHandler.addEvent(SessionEvent(SdkPreferences.internalRenderingMode))
     }
 
     // "nativeapp" is the platform of this build
@@ -177,7 +177,7 @@ abstract class ApiFacade {
         if (!isValidApiKey(smartlookAPIKey)) return
 
         SessionFileStore.checkConsistency()
-        SdkPreferences.instance.lastKnownSdkVersion = DeviceInfo.sdkVersion()
+        SdkPreferences.setLastKnownSdkVersion(DeviceInfo.sdkVersion)
 
         // isHybridPlatform() is false for this build, so the GL surface flag follows
         // webViewCapturePreferred alone.
@@ -222,28 +222,28 @@ abstract class ApiFacade {
         // The comparison must run before the stored identity is overwritten below. Otherwise it
         // would always compare against the new values.
         val isIdentificationChangedAfterReset = hasIdentityChanged(
-            identifier, properties, SdkPreferences.instance.sessionCustomUserId,
-            SdkPreferences.instance.sessionCustomUserProps
+            identifier, properties, SdkPreferences.getSessionCustomUserId(),
+            SdkPreferences.getSessionCustomUserProps()
         )
 
-        SdkPreferences.instance.sessionCustomUserId = identifier
+        SdkPreferences.setSessionCustomUserId(identifier)
         // A null properties object is stored as the text "null", because Kotlin's toString on a
         // null receiver returns "null". A later call with null properties then finds a non-null
         // stored value and reports a change.
-        SdkPreferences.instance.sessionCustomUserProps = properties.toString()
+        SdkPreferences.setSessionCustomUserProps(properties.toString())
 
         // Identification is sent only with a non-empty identifier, after setup, and with API
         // consent. A changed identity first clears isIdentifySent so identify() sends again.
-        if (identifier.isNotEmpty() && ensureStarted() && SdkPreferences.instance.consent?.api == true) {
+        if (identifier.isNotEmpty() && ensureStarted() && SdkPreferences.getConsent()?.api == true) {
             if (isIdentificationChangedAfterReset)
-                SdkPreferences.instance.isIdentifySent = false
+                SdkPreferences.setIdentifySent(false)
             ComponentRegistry.identificationHandler().identify()
         } else {
             // for cases when we want to send identification but none was sent or was sent but now is invalid
-            if (isIdentificationChangedAfterReset || !SdkPreferences.instance.isIdentifySent)
+            if (isIdentificationChangedAfterReset || !SdkPreferences.isIdentifySent())
                 // Identification is not sent here. The cleared flag marks it as still pending for
                 // a later send.
-                SdkPreferences.instance.isIdentifySent = false
+                SdkPreferences.setIdentifySent(false)
         }
     }
 
@@ -258,7 +258,7 @@ abstract class ApiFacade {
         if (!ensureStarted()) return
         // Writes the crashlytics flag from the hybrid-recording argument. The method does nothing
         // before setup.
-        SdkPreferences.instance.isCrashlyticsEnabled = recordHybridEnabled
+        SdkPreferences.setCrashlyticsEnabled(recordHybridEnabled)
     }
 
     fun trackBundleProperties(bundle: Bundle, reissue: Boolean) {
@@ -381,7 +381,7 @@ abstract class ApiFacade {
      * resumeRendering() later restores the remembered mode.
      */
     fun resetSession() {
-        sessionId = SdkPreferences.currentRenderingMode()
+        sessionId = SdkPreferences.internalRenderingMode
         applyRenderingMode("no_rendering")
     }
 
@@ -425,7 +425,7 @@ abstract class ApiFacade {
                     return
                 }
 
-                val permissions = SdkPreferences.instance.options
+                val permissions = SdkPreferences.getOptions()
                 // With no stored options, switching is allowed. Returning here skips
                 // applyRenderingMode, so the previous mode stays in effect.
                 if (permissions != null && !permissions.canSwitchRenderingMode) {
@@ -649,7 +649,7 @@ abstract class ApiFacade {
             "full_tracking",
             "ignore_user_interaction",
             "no_tracking" -> {
-                SdkPreferences.instance.eventTrackingMode = eventTrackingMode
+                SdkPreferences.setEventTrackingMode(eventTrackingMode)
                 sessionHandler.addEvent(TrackingModeEvent(eventTrackingMode))
             }
             else -> Logger.warn(0, "Smartlook", "Invalid event tracking mode: $eventTrackingMode!")
