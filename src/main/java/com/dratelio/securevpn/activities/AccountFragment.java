@@ -21,6 +21,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.material.navigation.NavigationView;
+import com.dratelio.HelperClass;
 import com.dratelio.securevpn.R;
 
 import java.util.Random;
@@ -66,7 +67,7 @@ public class AccountFragment extends BaseFragment {
      * reply arrives, it overwrites the view and the cached value, unless it is "email not found".
      */
     public String getNumberOfDevice(final TextView act_tv) {
-        String URL = "https://api.backend.example/userApi/getNumberOfDevices?" +
+        String URL = HelperClass.backendUrl + "/userApi/getNumberOfDevices?" +
                 "_id=" + BaseActivity.email;
 
         // A new request queue is created on every call.

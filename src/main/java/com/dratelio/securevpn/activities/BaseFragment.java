@@ -17,6 +17,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.dratelio.HelperClass;
 import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
 import com.onesignal.OneSignal;
@@ -66,8 +67,8 @@ public class BaseFragment extends Fragment {
     public static void eventcheck(final Purchase listPurchases, FragmentActivity activity) {
 
         RequestQueue queue = Volley.newRequestQueue(activity);
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.backend" +
-                ".example/adminApi/getPaidContent/",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, HelperClass.backendUrl +
+                "/adminApi/getPaidContent/",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -213,7 +214,7 @@ public class BaseFragment extends Fragment {
         final String advertisingId = Adjust.getAdid();
         RequestQueue queue = Volley.newRequestQueue(activity);
         final StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://api.backend.example/userApi/newpurchase-android",
+                HelperClass.backendUrl + "/userApi/newpurchase-android",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -271,7 +272,7 @@ public class BaseFragment extends Fragment {
     public void start_trial(){
 
          RequestQueue queue = Volley.newRequestQueue(getContext());
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.backend.example" +
+        StringRequest postRequest = new StringRequest(Request.Method.POST, HelperClass.backendUrl +
                 "/userApi/start-trial",
                 new Response.Listener<String>() {
                     @Override

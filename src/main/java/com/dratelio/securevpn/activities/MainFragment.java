@@ -620,7 +620,7 @@ public class MainFragment extends BaseFragment implements VpnStatus.StateListene
      * the label is a fixed text.
      */
     public String getNumberOfDevice(){
-        String URL = "https://api.backend.example/userApi/getNumberOfDevices?_id=" + Uri.encode(BaseActivity.email);
+        String URL = HelperClass.backendUrl + "/userApi/getNumberOfDevices?_id=" + Uri.encode(BaseActivity.email);
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, URL,
                 new Response.Listener<String>() {
@@ -676,7 +676,7 @@ public class MainFragment extends BaseFragment implements VpnStatus.StateListene
             return;
         }
         RequestQueue queue = Volley.newRequestQueue(contextCre);
-        String url = "https://api.backend.example/serverApi/get-cert-client";
+        String url = HelperClass.backendUrl + "/serverApi/get-cert-client";
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -882,7 +882,7 @@ public class MainFragment extends BaseFragment implements VpnStatus.StateListene
 
         queue = Volley.newRequestQueue(getActivity());
 
-        String url = "http://ip-api.com/json?fields=status,countryCode,query,country";
+        String url = HelperClass.ipApiUrl + "/json?fields=status,countryCode,query,country";
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override

@@ -24,6 +24,7 @@ import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GetTokenResult;
+import com.dratelio.HelperClass;
 import com.dratelio.securevpn.R;
 import com.onesignal.OneSignal;
 
@@ -107,7 +108,7 @@ public class RealLoginActivity extends BaseActivity implements View.OnClickListe
             e.printStackTrace();
         }
 
-        String Url = "https://api.service.example/userApi/update-plan-with_email";
+        String Url = HelperClass.backendUrl + "/userApi/update-plan-with_email";
         RequestQueue queue = Volley.newRequestQueue(this);
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Url, jsonBody,
@@ -147,7 +148,7 @@ public class RealLoginActivity extends BaseActivity implements View.OnClickListe
                         e.printStackTrace();
                     }
 
-                    String Url = "https://api.service.example/userApi/update-devices-by-email";
+                    String Url = HelperClass.backendUrl + "/userApi/update-devices-by-email";
 
                     RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
@@ -189,7 +190,7 @@ public class RealLoginActivity extends BaseActivity implements View.OnClickListe
             e.printStackTrace();
         }
 
-        String Url = "https://api.service.example/userApi/check-email-exists";
+        String Url = HelperClass.backendUrl + "/userApi/check-email-exists";
 
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
@@ -247,7 +248,7 @@ public class RealLoginActivity extends BaseActivity implements View.OnClickListe
     }
 
     public String getNumberOfDevice(TextView NumberOfDevicesUsed) {
-        String url = "https://api.service.example/userApi/getNumberOfDevices?_id=" + BaseActivity.email;
+        String url = HelperClass.backendUrl + "/userApi/getNumberOfDevices?_id=" + BaseActivity.email;
 
 
         // Request a string response from the provided URL.
@@ -297,7 +298,7 @@ public class RealLoginActivity extends BaseActivity implements View.OnClickListe
                         e.printStackTrace();
                     }
 
-                    String Url = "https://api.service.example/userApi/check-email-exists";
+                    String Url = HelperClass.backendUrl + "/userApi/check-email-exists";
                     RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
 
@@ -515,7 +516,7 @@ public class RealLoginActivity extends BaseActivity implements View.OnClickListe
                     }
 
 
-                    String Url = "https://api.service.example/userApi/create-account-details-ios-from-website";
+                    String Url = HelperClass.backendUrl + "/userApi/create-account-details-ios-from-website";
                     JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Url, jsonBody,
                             new Response.Listener<JSONObject>() {
                                 @Override

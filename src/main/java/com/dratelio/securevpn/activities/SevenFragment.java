@@ -75,7 +75,7 @@ public class SevenFragment extends BaseFragment implements View.OnClickListener 
      */
     private void eventCheckSeven(Purchase purchase, FragmentActivity context){
         final RequestQueue queue = Volley.newRequestQueue(context);
-        StringRequest request = new StringRequest(Request.Method.POST, "https://api.vpnservice.example/adminApi/getPaidContent/",
+        StringRequest request = new StringRequest(Request.Method.POST, HelperClass.backendUrl + "/adminApi/getPaidContent/",
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

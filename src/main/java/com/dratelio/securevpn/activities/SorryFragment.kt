@@ -49,7 +49,7 @@ class SorryFragment  : BaseFragment(), View.OnClickListener {
         val queue = Volley.newRequestQueue(fragmentActivity)
 
         val stringRequest = object : StringRequest(
-            Request.Method.POST, "https://api.vpn-service.example/adminApi/getPaidContent/",
+            Request.Method.POST, HelperClass.backendUrl + "/adminApi/getPaidContent/",
             Response.Listener<String>
             { response ->
                 try {
@@ -177,7 +177,7 @@ class SorryFragment  : BaseFragment(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // with facebook
-        logger = AppEventsLogger.newLogger(activity)
+        logger = AppEventsLogger.newLogger(activity!!)
         // This cast requires the fragment to be hosted by a FragmentActivity.
         sorryContext = context as FragmentActivity
 

@@ -91,7 +91,7 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
 	// before the cast.
 	if (getActivity() != null)
 	    ((DrawerLocker) getActivity()).setDrawerEnabled(false);
-	final String URL = "https://api.vpnservice.example/adminApi/getPaidContent/";
+	final String URL = HelperClass.backendUrl + "/adminApi/getPaidContent/";
 	StringRequest postRequest = new StringRequest(Request.Method.POST, URL,
 						      response -> {
 		    try {

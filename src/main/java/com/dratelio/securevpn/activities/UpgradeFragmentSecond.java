@@ -91,7 +91,7 @@ public class UpgradeFragmentSecond extends BaseFragment implements View.OnClickL
      */
     private void eventCheckUpgrade(final Purchase purchase, final FragmentActivity activity) {
         RequestQueue queue = Volley.newRequestQueue(activity);
-        String url = "https://api.service.example/adminApi/getPaidContent/";
+        String url = HelperClass.backendUrl + "/adminApi/getPaidContent/";
         if (getActivity() != null) {
             DrawerLocker activity1 = (DrawerLocker) getActivity();
             activity1.setDrawerEnabled(false);

@@ -292,7 +292,7 @@ public class UpgradeFragmentThird extends BaseFragment implements View.OnClickLi
         final Purchase finalFeature = feature;
 
         RequestQueue my_req = Volley.newRequestQueue(upgradeContext);
-        String url = "https://api.vpn-backend.example/adminApi/getPaidContent/";
+        String url = HelperClass.backendUrl + "/adminApi/getPaidContent/";
 
         if (getActivity() != null)
             ((DrawerLocker) getActivity())
@@ -526,7 +526,7 @@ public class UpgradeFragmentThird extends BaseFragment implements View.OnClickLi
         }
         RequestQueue my_req = Volley.newRequestQueue(context);
 
-        String url = "https://api.vpn-backend.example/userApi/update-plan-with_email";
+        String url = HelperClass.backendUrl + "/userApi/update-plan-with_email";
         JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.POST, url, param1,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
@@ -586,7 +586,7 @@ public class UpgradeFragmentThird extends BaseFragment implements View.OnClickLi
         }
         RequestQueue my_req = Volley.newRequestQueue(context);
 
-        String url = "https://api.vpn-backend.example/userApi/update-plan";
+        String url = HelperClass.backendUrl + "/userApi/update-plan";
         JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.POST, url, param1,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
@@ -649,7 +649,7 @@ public class UpgradeFragmentThird extends BaseFragment implements View.OnClickLi
         }
         RequestQueue my_req = Volley.newRequestQueue(context);
 
-        String url = "https://api.vpn-backend.example/userApi/update-list-receipts";
+        String url = HelperClass.backendUrl + "/userApi/update-list-receipts";
         JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.POST, url, param1,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
@@ -707,7 +707,7 @@ public class UpgradeFragmentThird extends BaseFragment implements View.OnClickLi
         }
         RequestQueue my_req = Volley.newRequestQueue(context);
 
-        String url = "https://api.vpn-backend.example/userApi/check-email-exists";
+        String url = HelperClass.backendUrl + "/userApi/check-email-exists";
         JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.POST, url, param1,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override

@@ -74,7 +74,7 @@ public class UpgradeFromHomePageFragment extends BaseFragment implements View.On
         return sdf2.format(date);
     }
     private void eventCheckUpgrade (com.android.billingclient.api.Purchase purchase, FragmentActivity fragmentActivity){
-        String apiURL = "https://api.vpnservice.example/adminApi/getPaidContent/";
+        String apiURL = HelperClass.backendUrl + "/adminApi/getPaidContent/";
 
         RequestQueue queue = Volley.newRequestQueue(fragmentActivity);
 
@@ -227,7 +227,7 @@ public class UpgradeFromHomePageFragment extends BaseFragment implements View.On
         RequestQueue queue = Volley.newRequestQueue(fragmentActivity);
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
-                (Request.Method.POST, "https://api.vpnservice.example/userApi/update-plan-with_email", payload, new Response.Listener<JSONObject>() {
+                (Request.Method.POST, HelperClass.backendUrl + "/userApi/update-plan-with_email", payload, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
 
@@ -280,7 +280,7 @@ public class UpgradeFromHomePageFragment extends BaseFragment implements View.On
         RequestQueue queue = Volley.newRequestQueue(fragmentActivity);
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
-                (Request.Method.POST, "https://api.vpnservice.example/userApi/update-plan", payload, new Response.Listener<JSONObject>() {
+                (Request.Method.POST, HelperClass.backendUrl + "/userApi/update-plan", payload, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
 
@@ -335,7 +335,7 @@ public class UpgradeFromHomePageFragment extends BaseFragment implements View.On
         RequestQueue queue = Volley.newRequestQueue(fragmentActivity);
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
-                (Request.Method.POST, "https://api.vpnservice.example/userApi/update-list-receipts", payload, new Response.Listener<JSONObject>() {
+                (Request.Method.POST, HelperClass.backendUrl + "/userApi/update-list-receipts", payload, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
 
@@ -385,7 +385,7 @@ public class UpgradeFromHomePageFragment extends BaseFragment implements View.On
         RequestQueue queue = Volley.newRequestQueue(fragmentActivity);
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
-                (Request.Method.POST, "https://api.vpnservice.example/userApi/check-email-exists", payload, new Response.Listener<JSONObject>() {
+                (Request.Method.POST, HelperClass.backendUrl + "/userApi/check-email-exists", payload, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
 

@@ -74,7 +74,7 @@ public class onBoardingAndUpgrade extends  BaseFragment implements View.OnClickL
 
     private void eventCheckUpgrade(final Purchase purchase, final FragmentActivity name) {
         RequestQueue queue = Volley.newRequestQueue(name);
-        String url = "https://api.securetunnel.example/adminApi/getPaidContent/";
+        String url = HelperClass.backendUrl + "/adminApi/getPaidContent/";
         if (getActivity() != null) {
             // Disable Drawer
             DrawerLocker drawerLocker = (DrawerLocker) getActivity();
@@ -349,7 +349,7 @@ public class onBoardingAndUpgrade extends  BaseFragment implements View.OnClickL
         SimpleDateFormat sdf = new SimpleDateFormat(("yyyy-MM-dd' 'HH:mm:ss Z"));
 
         String stringDate = sdf.format(date);
-        String url = "https://api.securetunnel.example/userApi/update-plan-with_email";
+        String url = HelperClass.backendUrl + "/userApi/update-plan-with_email";
         JSONObject postParams1 = new JSONObject();
         try {
 
@@ -399,7 +399,7 @@ public class onBoardingAndUpgrade extends  BaseFragment implements View.OnClickL
         SimpleDateFormat sdf = new SimpleDateFormat(("yyyy-MM-dd' 'HH:mm:ss Z"));
 
         String stringDate = sdf.format(date);
-        String url = "https://api.securetunnel.example/userApi/update-plan";
+        String url = HelperClass.backendUrl + "/userApi/update-plan";
         JSONObject postParams1 = new JSONObject();
         try {
             postParams1.put("type", "orderID");
@@ -438,7 +438,7 @@ public class onBoardingAndUpgrade extends  BaseFragment implements View.OnClickL
     }
 
     public void UpdateDevice() {
-        String url = "https://api.securetunnel.example/userApi/update-devices-by-email";
+        String url = HelperClass.backendUrl + "/userApi/update-devices-by-email";
 
         JSONObject postParams = new JSONObject();
         try {
@@ -492,7 +492,7 @@ public class onBoardingAndUpgrade extends  BaseFragment implements View.OnClickL
         SimpleDateFormat sdf = new SimpleDateFormat(("yyyy-MM-dd' 'HH:mm:ss Z"));
 
         String stringDate = sdf.format(date);
-        String url = "https://api.securetunnel.example/userApi/update-list-receipts";
+        String url = HelperClass.backendUrl + "/userApi/update-list-receipts";
         JSONObject postParams1 = new JSONObject();
         try {
 

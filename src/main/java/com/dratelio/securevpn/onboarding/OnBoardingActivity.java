@@ -238,7 +238,7 @@ public class OnBoardingActivity extends AppCompatActivity {
         // Sends the purchase token and SKU to the backend, and it alone decides whether the
         // purchase is granted. A fresh Volley queue is created on every call.
         RequestQueue requestQueue = Volley.newRequestQueue(fragmentActivity);
-        StringRequest sr = new StringRequest(Request.Method.POST, "https://api.service.example/adminApi/getPaidContent/", new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(Request.Method.POST, HelperClass.backendUrl + "/adminApi/getPaidContent/", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -311,7 +311,7 @@ public class OnBoardingContainerFragment extends BaseFragment implements View.On
         // Asks the backend to validate the purchase. In this version, paymentState 2 also grants
         // premium, even without a local purchase state of 1.
         RequestQueue requestQueue = Volley.newRequestQueue(fragmentActivity);
-        StringRequest sr = new StringRequest(Request.Method.POST, "https://api.service.example/adminApi/getPaidContent/", new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(Request.Method.POST, HelperClass.backendUrl + "/adminApi/getPaidContent/", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -100,7 +100,7 @@ public class OnBoardingLastPageV2Fragment extends BaseFragment implements View.O
     // Verifies the purchase with the server, stores the plan and then opens the main screen.
     private void eventCheckSeven(Purchase purchase, FragmentActivity context) {
         RequestQueue queue = Volley.newRequestQueue(context);
-        StringRequest sr = new StringRequest(Request.Method.POST, "https://api.vpnservice.example/adminApi//getPaidContent/", new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(Request.Method.POST, HelperClass.backendUrl + "/adminApi//getPaidContent/", new Response.Listener<String>() {
             @Override
             public void onResponse(String response2) {
                 try {
@@ -284,7 +284,7 @@ public class OnBoardingLastPageV2Fragment extends BaseFragment implements View.O
 
         RequestQueue requestQueue = Volley.newRequestQueue(context);
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://api.vpnservice.example/userApi/update-plan-with_email", postData, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, HelperClass.backendUrl + "/userApi/update-plan-with_email", postData, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -345,7 +345,7 @@ public class OnBoardingLastPageV2Fragment extends BaseFragment implements View.O
 
         RequestQueue requestQueue = Volley.newRequestQueue(context);
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://api.vpnservice.example/userApi/update-plan", postData, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, HelperClass.backendUrl + "/userApi/update-plan", postData, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -400,7 +400,7 @@ public class OnBoardingLastPageV2Fragment extends BaseFragment implements View.O
         }
 
         RequestQueue requestQueue = Volley.newRequestQueue(context);
-        final String url = "https://api.vpnservice.example/userApi/update-list-receipts";
+        final String url = HelperClass.backendUrl + "/userApi/update-list-receipts";
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, postData, new Response.Listener<JSONObject>() {
 
@@ -456,7 +456,7 @@ public class OnBoardingLastPageV2Fragment extends BaseFragment implements View.O
 
         RequestQueue requestQueue = Volley.newRequestQueue(context);
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://api.vpnservice.example/userApi/check-email-exists", postData, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, HelperClass.backendUrl + "/userApi/check-email-exists", postData, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
