@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity implements DrawerLocker, Navigati
     private ActionBarDrawerToggle toggle;
 
     public static boolean isVpnConnected() {
-        return VpnStatus.isVPNActive();
+        return VpnStatus.isConnected();
     }
 
     /**
