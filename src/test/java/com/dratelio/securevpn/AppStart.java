@@ -47,9 +47,12 @@ public class AppStart {
                 .getLaunchIntentForPackage("com.dratelio.securevpn");
         Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(main, launcher).setup().get();
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // the home screen asks for the location 100 ms after it is created; then only real time
+        // passes (the app's clock stands), so the answers arrive before any later timer
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        for (int i = 0; i < 30; i++) {
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
         }
 
         View root = activity.getWindow().getDecorView();
