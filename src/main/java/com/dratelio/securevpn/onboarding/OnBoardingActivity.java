@@ -121,6 +121,13 @@ public class OnBoardingActivity extends AppCompatActivity {
 
         tabLayout = (TabLayout) findViewById(R.id.into_tab_layout);
         mViewPager = (ViewPager) findViewById(R.id.crime_view_pager);
+        mSubscribeLat = (Button) findViewById(R.id.subscribe_lat);
+        mSubscribeLat.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                purchase();
+            }
+        });
         // The second argument tells TabLayout to rebuild its tabs whenever the adapter's data
         // changes, so the dots always match getCount.
         tabLayout.setupWithViewPager(mViewPager, true);
