@@ -78,20 +78,18 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener{
                     bundle.putString("message", "from about frag");
 
 
-                    // If "FLOW" was never stored, getString returns null and equals() throws. The
-                    // account screen checks for null here; this one does not.
                     String action_button = settings.getString("FLOW", null);
 
-                    // Flows "A" and "B" open the same screen. Any other stored value makes the tap
-                    // do nothing.
-                    if(action_button.equals("A")) {
+                    // Flows "A" and "B" open the same screen. No flow stored yet, or any other
+                    // value, makes the tap do nothing.
+                    if("A".equals(action_button)) {
                         UpgradeFragmentThird upgradeFragment_third = new UpgradeFragmentThird();
                         upgradeFragment_third.setArguments(bundle);
 
                         getActivity().getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.fragment_container, upgradeFragment_third).addToBackStack(null)
                                 .commit();
-                    }else if(action_button.equals("B")){
+                    }else if("B".equals(action_button)){
                         UpgradeFragmentThird upgradeFragment_third = new UpgradeFragmentThird();
                         upgradeFragment_third.setArguments(bundle);
                         getActivity().getSupportFragmentManager().beginTransaction()

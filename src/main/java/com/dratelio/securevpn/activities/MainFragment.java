@@ -80,7 +80,7 @@ import org.json.JSONObject;
 public class MainFragment extends BaseFragment implements VpnStatus.StateListener, View.OnClickListener {
 
 
-    private IOpenVPNServiceInternal mService;
+    private volatile IOpenVPNServiceInternal mService;
     private ProgressBar progressBar;
     private ImageView gif;
     private TextView unprotected;

@@ -1,0 +1,266 @@
+package com.dratelio.securevpn;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dratelio.securevpn.activities.BaseActivity;
+import com.dratelio.securevpn.activities.BaseFragment;
+import com.dratelio.securevpn.activities.LocationsFragment;
+import com.dratelio.securevpn.activities.MainActivity;
+import com.dratelio.securevpn.activities.MainFragment;
+import com.dratelio.securevpn.activities.PolicyFragment;
+import com.dratelio.securevpn.activities.RealLoginActivity;
+import com.dratelio.securevpn.activities.UpgradeFragmentThird;
+import com.dratelio.securevpn.onboarding.OnBoardingContainerFragment;
+import com.dratelio.securevpn.onboarding.OnBoardingLastPageV2Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import backend.BackendStub;
+import de.blinkt.openvpn.LaunchVPN;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VpnStatus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Start and home screen, first-run onboarding, connect / disconnect, locations, server change. */
+public class HomeTest extends AppTestBase {
+
+    @Before
+    public void freshStart() {
+        // the home screen's shared state as a new process has it
+        BaseFragment.isFirstTime = true;
+        BaseFragment.realconnect = false;
+        BaseFragment.country_selected = null;
+        BaseFragment.server_changed = false;
+        BaseFragment.ui_change_main = false;
+        BaseFragment.country_temp = "";
+        BaseFragment.ip_temp = "";
+        BaseActivity.showPopup = false;
+    }
+
+    @After
+    public void tunnelDown() {
+        VpnStatus.updateStateString("NOPROCESS", "test over", ConnectionStatus.LEVEL_NOTCONNECTED);
+    }
+
+    @Test
+    public void startShowsHomeWithLocationIpToolbarAndDrawer() {
+        MainActivity activity = launch();
+        assertTrue(current(activity) instanceof MainFragment);
+        assertEquals("United States", text(activity, R.id.location_tv));
+        assertEquals("Your IP: 127.0.0.1", text(activity, R.id.ip_tv));
+        assertEquals("Tap to Connect", text(activity, R.id.tapconnect));
+        assertTrue(activity.getSupportActionBar().isShowing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.linearTitlePremium).getVisibility());
+        assertEquals("Log In", MainActivity.menu.findItem(R.id.nav_logout).getTitle().toString());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        advance(1000);
+        assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(R.id.nav_view));
+    }
+
+    @Test
+    public void firstRunShowsOnboardingPagerAndNextLeadsToTheLastPage() {
+        MainActivity activity = launch();
+        assertTrue(current(activity) instanceof MainFragment);
+        advance(1500);
+        assertTrue(current(activity) instanceof OnBoardingContainerFragment);
+        String flow = activity.getSharedPreferences(MainFragment.PREFS_NAME, 0).getString("FLOW", null);
+        assertTrue(flow, "A".equals(flow) || "B".equals(flow));
+        assertFalse(activity.getSupportActionBar().isShowing());
+        ViewPager pager = activity.findViewById(R.id.crime_view_pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        for (int page = 1; page < 4; page++) {
+            activity.findViewById(R.id.nextButton).performClick();
+            assertEquals(page, pager.getCurrentItem());
+        }
+        activity.findViewById(R.id.nextButton).performClick();
+        advance(100);
+        assertTrue(current(activity) instanceof OnBoardingLastPageV2Fragment);
+    }
+
+    @Test
+    public void onboardingLastPageTermsLogInAndLater() {
+        MainActivity activity = launch();
+        advance(1500);
+        for (int page = 0; page < 4; page++) activity.findViewById(R.id.nextButton).performClick();
+        advance(100);
+        Fragment lastPage = current(activity);
+
+        activity.findViewById(R.id.terms).performClick();
+        advance(100);
+        assertTrue(current(activity) instanceof PolicyFragment);
+        activity.findViewById(R.id.close_pol).performClick();
+        advance(100);
+        assertEquals(lastPage, current(activity));
+
+        activity.findViewById(R.id.login_but).performClick();
+        assertEquals(RealLoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.findViewById(R.id.subscribe_lat_ver2).performClick();
+        advance(100);
+        assertTrue(current(activity) instanceof MainFragment);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup.isShowing());
+        assertEquals("Get started", ((TextView) popup.findViewById(R.id.popup_card_button1)).getText().toString());
+    }
+
+    @Test
+    public void connectOrLocationWhenNotPremiumOpensUpgrade() {
+        returningUser();
+        MainActivity activity = launch();
+        activity.findViewById(R.id.connect_gif).performClick();
+        advance(100);
+        assertTrue(current(activity) instanceof UpgradeFragmentThird);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        activity.findViewById(R.id.selectLocation).performClick();
+        advance(100);
+        row(activity, "Germany").performClick();
+        advance(100);
+        assertTrue(current(activity) instanceof UpgradeFragmentThird);
+    }
+
+    @Test
+    public void connectAndDisconnectWhenPremium() throws Exception {
+        BaseActivity.premiumServers = true;
+        returningUser();
+        MainActivity activity = launch();
+        tapConnect(activity);
+        assertEquals("Connecting...", text(activity, R.id.tapconnect));
+        assertEquals("us1.vpn.example", runVpn(activity));
+        assertEquals("Tap to Disconnect", text(activity, R.id.tapconnect));
+        assertTrue(VpnStatus.isConnected());
+
+        activity.findViewById(R.id.connect_gif).performClick();
+        // the service's binder comes a while after the tap, as on a phone
+        Thread.sleep(500);
+        settle();
+        assertFalse(VpnStatus.isConnected());
+        assertEquals("Tap to Connect", text(activity, R.id.tapconnect));
+    }
+
+    @Test
+    public void chooseLocationAndConnectToIt() {
+        BaseActivity.premiumServers = true;
+        returningUser();
+        MainActivity activity = launch();
+        activity.findViewById(R.id.selectLocation).performClick();
+        advance(100);
+        assertTrue(current(activity) instanceof LocationsFragment);
+        row(activity, "Germany").performClick();
+        assertEquals("Connect to Germany", text(activity, R.id.seven_dayBut));
+        activity.findViewById(R.id.seven_dayBut).performClick();
+        advance(100);
+        assertTrue(current(activity) instanceof MainFragment);
+        settle();
+        assertEquals("de1.vpn.example", runVpn(activity));
+        assertEquals("Tap to Disconnect", text(activity, R.id.tapconnect));
+    }
+
+    @Test
+    public void changingServerWhenConnectedReconnectsToTheNewOne() throws Exception {
+        BaseActivity.premiumServers = true;
+        returningUser();
+        MainActivity activity = launch();
+        tapConnect(activity);
+        assertEquals("us1.vpn.example", runVpn(activity));
+
+        activity.findViewById(R.id.selectLocation).performClick();
+        advance(100);
+        row(activity, "Japan").performClick();
+        activity.findViewById(R.id.seven_dayBut).performClick();
+        advance(50);
+        Thread.sleep(500);
+        settle();
+        assertFalse(VpnStatus.isConnected());
+        advance(400);
+        settle();
+        assertEquals("jp1.vpn.example", runVpn(activity));
+        assertEquals("Tap to Disconnect", text(activity, R.id.tapconnect));
+    }
+
+    @Test
+    public void unknownCountryOrUnreadableConfigLeavesTapToConnect() {
+        // the server list names a country the certificate service doesn't know
+        backend.handle("/serverApi/get-all-servers", exchange -> BackendStub.send(exchange, 200, "application/json",
+                "[{\"_id\":\"srv-br-1\",\"Hostname\":\"br1.vpn.example\",\"CountryLong\":\"Brazil\",\"CountryShort\":\"BR\","
+                        + "\"img\":\"br\",\"Message\":\"Gaming\",\"Operator\":\"Rio Hosting\",\"LogType\":\"No logs\"}]"));
+        BaseActivity.premiumServers = true;
+        returningUser();
+        MainActivity activity = launch();
+        tapConnect(activity);
+        assertEquals("Oops, It seems like this server is unavailable at the moment.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Tap to Connect", text(activity, R.id.tapconnect));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // a config with no server in it
+        String config = Base64.getEncoder().encodeToString("client\ndev tun\n".getBytes(StandardCharsets.UTF_8));
+        backend.handle("/serverApi/get-cert-client", exchange -> BackendStub.send(exchange, 200, "text/plain", config));
+        tapConnect(activity);
+        assertEquals("Tap to Connect", text(activity, R.id.tapconnect));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.findViewById(R.id.connect_gif).isClickable());
+    }
+
+    /** A second run: the launch prompt was seen and the onboarding flow drawn. */
+    private static void returningUser() {
+        Context app = ApplicationProvider.getApplicationContext();
+        app.getSharedPreferences("activities.MainActivity", 0).edit().putBoolean("alreadyLaunched", true).commit();
+        app.getSharedPreferences(MainFragment.PREFS_NAME, 0).edit().putString("FLOW", "A").commit();
+    }
+
+    private static void tapConnect(MainActivity activity) {
+        activity.findViewById(R.id.connect_gif).performClick();
+        settle();
+    }
+
+    /** Runs the VPN launch the app started; returns the host of the profile it connects. */
+    private static String runVpn(MainActivity activity) {
+        Intent launch = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LaunchVPN.class.getName(), launch.getComponent().getClassName());
+        Robolectric.buildActivity(LaunchVPN.class, launch).setup();
+        settle();
+        return ProfileManager.get(activity, launch.getStringExtra(LaunchVPN.EXTRA_KEY)).mHost;
+    }
+
+    private static View row(MainActivity activity, String country) {
+        RecyclerView list = activity.findViewById(R.id.crime_recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (country.equals(((TextView) row.findViewById(R.id.country)).getText().toString())) return row;
+        }
+        throw new AssertionError(country + " not in the list");
+    }
+
+    private static Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
