@@ -3,9 +3,12 @@ package com.dratelio.securevpn;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +23,8 @@ import com.dratelio.securevpn.activities.MainFragment;
 import com.dratelio.securevpn.activities.PolicyFragment;
 import com.dratelio.securevpn.activities.RealLoginActivity;
 import com.dratelio.securevpn.activities.UpgradeFragmentThird;
+import com.dratelio.securevpn.activities.onBoardingAndUpgrade;
+import com.dratelio.securevpn.onboarding.OnBoardingActivity;
 import com.dratelio.securevpn.onboarding.OnBoardingContainerFragment;
 import com.dratelio.securevpn.onboarding.OnBoardingLastPageV2Fragment;
 
@@ -27,11 +32,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 
 import backend.BackendStub;
 import de.blinkt.openvpn.LaunchVPN;
@@ -46,10 +54,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Start and home screen, first-run onboarding, connect / disconnect, locations, server change. */
+@Config(qualifiers = "w360dp-h1200dp") // a tall screen: the whole server list is laid out
 public class HomeTest extends AppTestBase {
 
+    private static final String STORE_MESSAGE = "Please, connect to the Play Store to continue the purchase.";
+
     @Before
-    public void freshStart() {
+    public void freshStart() throws Exception {
+        // the home screens of earlier tests' activities, never paused, still listen to the VPN state
+        Field listeners = VpnStatus.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(null)).clear();
         // the home screen's shared state as a new process has it
         BaseFragment.isFirstTime = true;
         BaseFragment.realconnect = false;
@@ -76,9 +91,12 @@ public class HomeTest extends AppTestBase {
         assertTrue(activity.getSupportActionBar().isShowing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.linearTitlePremium).getVisibility());
         assertEquals("Log In", MainActivity.menu.findItem(R.id.nav_logout).getTitle().toString());
-        shadowOf(activity).clickMenuItem(android.R.id.home);
-        advance(1000);
-        assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(R.id.nav_view));
+        shadowOf(activity).clickMenuItem(android.R.id.home); // the toolbar's drawer button
+        advance(500);
+        View window = activity.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        advance(10);
+        assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
     }
 
     @Test
@@ -124,7 +142,20 @@ public class HomeTest extends AppTestBase {
         assertTrue(current(activity) instanceof MainFragment);
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());
-        assertEquals("Get started", ((TextView) popup.findViewById(R.id.popup_card_button1)).getText().toString());
+        popup.findViewById(R.id.popup_card_button1).performClick(); // "Get started"
+        advance(100);
+        assertTrue(current(activity) instanceof UpgradeFragmentThird);
+    }
+
+    @Test
+    public void firstRunWhenPremiumShowsTheAccountPopupInsteadOnce() {
+        BaseActivity.premiumServers = true;
+        MainActivity activity = launch();
+        advance(1500);
+        assertTrue(current(activity) instanceof MainFragment);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertEquals("Sign Up!", ((TextView) popup.findViewById(R.id.popup_card_button1)).getText().toString());
+        assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("alreadyLaunched", false));
     }
 
     @Test
@@ -179,6 +210,14 @@ public class HomeTest extends AppTestBase {
         settle();
         assertEquals("de1.vpn.example", runVpn(activity));
         assertEquals("Tap to Disconnect", text(activity, R.id.tapconnect));
+
+        activity.findViewById(R.id.selectLocation).performClick();
+        advance(100);
+        assertEquals("Germany", text(activity, R.id.countryRecentLocation));
+        activity.findViewById(R.id.autoLocationTextInfo).performClick();
+        assertEquals("Connect to " + text(activity, R.id.countryAutoLocation), text(activity, R.id.seven_dayBut));
+        activity.findViewById(R.id.relativeLayoutRecentLocation).performClick();
+        assertEquals("Connect to Germany", text(activity, R.id.seven_dayBut));
     }
 
     @Test
@@ -224,6 +263,30 @@ public class HomeTest extends AppTestBase {
         assertEquals("Tap to Connect", text(activity, R.id.tapconnect));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.findViewById(R.id.connect_gif).isClickable());
+    }
+
+    @Test
+    public void onboardingScreensFromTheDrawerStartThePurchase() {
+        MainActivity activity = launch();
+        activity.onNavigationItemSelected(MainActivity.menu.findItem(R.id.nav_onboarding));
+        OnBoardingActivity onboarding = Robolectric.buildActivity(OnBoardingActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        View subscribe = onboarding.findViewById(R.id.subscribe_lat);
+        assertEquals(View.GONE, subscribe.getVisibility());
+        ((ViewPager) onboarding.findViewById(R.id.crime_view_pager)).setCurrentItem(3);
+        assertEquals(View.VISIBLE, subscribe.getVisibility());
+        subscribe.performClick();
+        assertEquals(STORE_MESSAGE, ShadowToast.getTextOfLatestToast());
+
+        activity.onNavigationItemSelected(MainActivity.menu.findItem(R.id.nav_plans_onboarding));
+        advance(100);
+        assertTrue(current(activity) instanceof onBoardingAndUpgrade);
+        activity.findViewById(R.id.one_month_).performClick();
+        activity.findViewById(R.id.continueBtn).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(STORE_MESSAGE, ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.loginBtn).performClick();
+        assertEquals(RealLoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** A second run: the launch prompt was seen and the onboarding flow drawn. */
