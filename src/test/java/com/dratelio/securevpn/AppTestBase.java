@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -26,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 
     protected BackendStub backend;
+    private ActivityController<MainActivity> launched;
 
     @Before
     public void startBackend() throws Exception {
@@ -44,12 +46,15 @@ public abstract class AppTestBase {
 
     @After
     public void stopBackend() {
+        // a home screen left running would still hear the VPN states of the next test
+        if (launched != null) launched.pause().stop().destroy();
         backend.stop();
     }
 
     /** Launches the app's launcher activity and lets the first network answers arrive. */
     protected MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launched = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = launched.get();
         advance(200);
         settle();
         return activity;

@@ -36,10 +36,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.List;
 
 import backend.BackendStub;
 import de.blinkt.openvpn.LaunchVPN;
@@ -61,10 +59,6 @@ public class HomeTest extends AppTestBase {
 
     @Before
     public void freshStart() throws Exception {
-        // the home screens of earlier tests' activities, never paused, still listen to the VPN state
-        Field listeners = VpnStatus.class.getDeclaredField("listeners");
-        listeners.setAccessible(true);
-        ((List<?>) listeners.get(null)).clear();
         // the home screen's shared state as a new process has it
         BaseFragment.isFirstTime = true;
         BaseFragment.realconnect = false;
