@@ -127,8 +127,8 @@ object SessionFileStore {
             Logger.info(9, "Consistency", "SDK files and preferences consistency already checked.")
             return
         }
-        // The reset branch runs unless preferences are consistent and hasInvalidSession() returns
-        // true, so a valid first session also triggers clearing everything.
+        // The files are kept when preferences are consistent and hasInvalidSession() returns true:
+        // no session yet, or a first session whose config is missing or passes the validator.
         if (SdkPreferences.isStorageConsistent() && hasInvalidSession()) {
             Logger.info(9, "Consistency", "SDK files and preferences are consistent.")
         } else {
@@ -186,15 +186,15 @@ object SessionFileStore {
         }
 
         /**
-         * JPG files are left out by the filter, so the result counts only the other files. A
-         * missing folder or any error gives 0.
+         * Only files count, and JPG files are left out by the filter. A missing folder or any error
+         * gives 0.
          */
         private fun measureFolder(folderToMeasure: File?): Long {
             var size = 0L
             try {
                 if (folderToMeasure?.exists() == true) {
                     size = folderToMeasure.walk()
-                        .filter { NonJpgFileFilter.instance.accept(it) }
+                        .filter { it.isFile && NonJpgFileFilter.instance.accept(it) }
                         .map { it.length() }
                         .sum()
                 }

@@ -52,7 +52,7 @@ class SessionFileStoreTest {
         val folder = File(root, "k").apply { mkdirs() }
         File(folder, "a.txt").writeText("0123456789")
         File(folder, "b.jpg").writeText("x".repeat(100))
-        val size = 10L + File(root).length() + folder.length() // folder entries count too, JPG files not
+        val size = 10L // files only, JPG files not
         val calculator = SessionFileStore.FolderSizeCalculator(root)
         assertEquals(size, calculator.getFolderSize()) // measured
         assertEquals(size, SdkPreferences.getFolderSize()!!.size)

@@ -24,7 +24,6 @@ import com.dratelio.securevpn.activities.MainFragment;
 import com.dratelio.securevpn.activities.PolicyActivity;
 import com.dratelio.securevpn.activities.PolicyBeforeActivity;
 import com.dratelio.securevpn.activities.PolicyFragment;
-import com.dratelio.securevpn.activities.UpgradeFragmentSecond;
 import com.dratelio.securevpn.activities.UpgradeFragmentThird;
 import com.dratelio.securevpn.activities.UpgradeFromHomePageFragment;
 import com.dratelio.securevpn.activities.WhatsNextFragment;
@@ -158,16 +157,30 @@ public class UpgradeTest extends AppTestBase {
     }
 
     @Test
+    public void trialPurchaseHandsTheStoresOrderIdOn() throws Exception {
+        backend.handle("/adminApi/getPaidContent/", exchange -> BackendStub.send(exchange, 200, "application/json",
+                "{\"isSuccessful\":true,\"payload\":{\"paymentState\":2,\"orderId\":\"GPA.1\",\"priceCurrencyCode\":\"USD\",\"autoRenewing\":true}}"));
+        MainActivity activity = launch();
+        open(activity, R.id.nav_upgrade);
+
+        storeReportsPurchase(activity);
+        settle();
+
+        // what the later backend calls send as the order id
+        assertEquals("GPA.1", BaseActivity.GPA);
+    }
+
+    @Test
     public void purchaseAnsweredUnpaidByBackendGrantsNothing() throws Exception {
         MainActivity activity = launch();
-        assertTrue(open(activity, R.id.nav_plans_second) instanceof UpgradeFragmentSecond);
+        assertTrue(open(activity, R.id.nav_upgrade) instanceof UpgradeFragmentThird);
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
 
         storeReportsPurchase(activity);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.START));
         settle();
 
-        // the stand-in's answer (paymentState 0) arrived: the drawer is free again, and no plan
+        // the stand-in's unpaid answer arrived: the drawer is free again, and no plan
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START));
         assertFalse(BaseActivity.premiumServers);
         assertNull(BaseActivity.currentSKU);
@@ -222,6 +235,17 @@ public class UpgradeTest extends AppTestBase {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("support@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("mailto:", mail.getSelector().getData().toString());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("AppVersion : HotVPN 3.7.7\n"));
+    }
+
+    @Test
+    public void renewContactWritesMailWithTheVersion() {
+        MainActivity activity = launch();
+        tap(open(activity, R.id.nav_renew), R.id.contact_but);
+
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("AppVersion : HotVPN 3.7.7\n"));
     }
 
     @Test

@@ -20,7 +20,6 @@ public class BaseActivity extends AppCompatActivity {
     public static boolean premiumServers = false;
     public static boolean didTrial = false;
     public static String GPA;
-    public static String OrderId;
 
     // The signed-in account.
     public static boolean isLogin = false;

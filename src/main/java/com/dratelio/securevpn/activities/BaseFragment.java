@@ -240,7 +240,7 @@ public class BaseFragment extends Fragment {
                 Map<String, String> params = new HashMap<>();
                 params.put("order_id", orderid);
                 // Reading the params stores the order id in BaseActivity as a side effect.
-                BaseActivity.OrderId = orderid;
+                BaseActivity.GPA = orderid;
 
                 params.put("skutoken", sku_token);
                 params.put("plan", plan);
