@@ -40,7 +40,11 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,6 +113,26 @@ public class AccountTest extends AppTestBase {
         submit(login, email, PASSWORD);
         assertEquals(PolicyActivity.class.getName(), lastStarted(login).getComponent().getClassName());
         assertTrue(call("/userApi/check-email-exists", "{\"type\":\"_id\",\"_id\":\"" + email + "\"}").contains("\"devices\""));
+    }
+
+    @Test
+    public void logInSendsTheUsersIdTokenWithItsAccountCalls() {
+        String email = signInAccount();
+        Map<String, String> tokens = new ConcurrentHashMap<>();
+        for (String path : new String[]{"/userApi/check-email-exists", "/userApi/create-account-details-ios-from-website",
+                "/userApi/update-devices-by-email"}) {
+            backend.handle(path, exchange -> {
+                String answer = tokens.containsKey(path) ? "{\"_id\":\"" + email + "\",\"orderID\":\"order-1\"}" : "{\"message\":\"ok\"}";
+                tokens.put(path, String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+                BackendStub.send(exchange, 200, "application/json", answer);
+            });
+        }
+        RealLoginActivity login = openLogIn(launch());
+        submit(login, email, PASSWORD); // unknown to the backend: its record is created
+        submit(login, email, PASSWORD); // known now: the device is registered
+        String bearer = "Bearer " + FirebaseAuth.getInstance().getCurrentUser().getUid() + ".";
+        assertEquals(3, tokens.size());
+        tokens.values().forEach(token -> assertTrue(token, token.startsWith(bearer)));
     }
 
     @Test

@@ -3,9 +3,14 @@ package com.dratelio.securevpn;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -27,12 +32,14 @@ import com.dratelio.securevpn.activities.onBoardingAndUpgrade;
 import com.dratelio.securevpn.onboarding.OnBoardingActivity;
 import com.dratelio.securevpn.onboarding.OnBoardingContainerFragment;
 import com.dratelio.securevpn.onboarding.OnBoardingLastPageV2Fragment;
+import com.dratelio.securevpn.onboarding.OnboardingFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,6 +118,10 @@ public class HomeTest extends AppTestBase {
         activity.findViewById(R.id.nextButton).performClick();
         advance(100);
         assertTrue(current(activity) instanceof OnBoardingLastPageV2Fragment);
+        // the pages went with the pager's screen
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof OnboardingFragment);
+        }
     }
 
     @Test
@@ -164,12 +175,19 @@ public class HomeTest extends AppTestBase {
         activity.getSupportFragmentManager().popBackStackImmediate();
         activity.findViewById(R.id.selectLocation).performClick();
         advance(100);
+        assertEquals("Singapore", text(activity, R.id.countryAutoLocation));
         row(activity, "Germany").performClick();
         advance(100);
         assertTrue(current(activity) instanceof UpgradeFragmentThird);
+
+        // back on the list: the same order and auto location
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        advance(100);
+        assertEquals("Singapore", text(activity, R.id.countryAutoLocation));
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the pictures' pixels
     public void connectAndDisconnectWhenPremium() throws Exception {
         BaseActivity.premiumServers = true;
         returningUser();
@@ -179,6 +197,13 @@ public class HomeTest extends AppTestBase {
         assertEquals("us1.vpn.example", runVpn(activity));
         assertEquals("Tap to Disconnect", text(activity, R.id.tapconnect));
         assertTrue(VpnStatus.isConnected());
+        // back home from another screen: still the connected picture
+        activity.findViewById(R.id.selectLocation).performClick();
+        advance(100);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        settle();
+        Bitmap picture = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.connect_gif)).getDrawable()).getBitmap();
+        assertEquals(Color.parseColor("#2ecc71"), picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2));
 
         activity.findViewById(R.id.connect_gif).performClick();
         // the service's binder comes a while after the tap, as on a phone
@@ -234,6 +259,49 @@ public class HomeTest extends AppTestBase {
         settle();
         assertEquals("jp1.vpn.example", runVpn(activity));
         assertEquals("Tap to Disconnect", text(activity, R.id.tapconnect));
+    }
+
+    @Test
+    public void serverChangeWhileOfflineLeavesTheButtonWorking() throws Exception {
+        BaseActivity.premiumServers = true;
+        returningUser();
+        MainActivity activity = launch();
+        tapConnect(activity);
+        runVpn(activity);
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+
+        activity.findViewById(R.id.selectLocation).performClick();
+        advance(100);
+        row(activity, "Japan").performClick();
+        activity.findViewById(R.id.seven_dayBut).performClick();
+        advance(50);
+        Thread.sleep(500);
+        settle();
+        advance(400);
+        assertFalse(VpnStatus.isConnected());
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        tapConnect(activity);
+        assertEquals("jp1.vpn.example", runVpn(activity));
+    }
+
+    @Test
+    public void serverMissingFieldsIsListedAll() {
+        backend.handle("/serverApi/get-all-servers", exchange -> BackendStub.send(exchange, 200, "application/json",
+                "[{\"_id\":\"srv-br-1\",\"Hostname\":\"br1.vpn.example\",\"CountryLong\":\"Brazil\",\"CountryShort\":\"BR\","
+                        + "\"img\":\"br\",\"Operator\":\"Rio Hosting\"},"
+                        + "{\"_id\":\"srv-ca-1\",\"Hostname\":\"ca1.vpn.example\",\"CountryLong\":\"Canada\",\"CountryShort\":\"CA\","
+                        + "\"img\":\"ca\",\"Message\":\"Streaming\",\"Operator\":\"North Hosting\",\"LogType\":\"No logs\"}]"));
+        BaseActivity.premiumServers = true;
+        returningUser();
+        MainActivity activity = launch();
+        activity.findViewById(R.id.selectLocation).performClick();
+        advance(100);
+        row(activity, "Brazil");
+        row(activity, "Canada");
+        assertEquals("Canada", text(activity, R.id.countryAutoLocation));
     }
 
     @Test

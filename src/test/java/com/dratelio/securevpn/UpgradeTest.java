@@ -27,6 +27,7 @@ import com.dratelio.securevpn.activities.PolicyFragment;
 import com.dratelio.securevpn.activities.UpgradeFragmentThird;
 import com.dratelio.securevpn.activities.UpgradeFromHomePageFragment;
 import com.dratelio.securevpn.activities.WhatsNextFragment;
+import com.dratelio.securevpn.onboarding.OnBoardingActivity;
 import com.dratelio.securevpn.util.iap.BillingClientLifecycle;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -89,7 +90,7 @@ public class UpgradeTest extends AppTestBase {
     }
 
     /** The store's report of a new, unacknowledged yearly purchase, fed to the billing callback. */
-    private static void storeReportsPurchase(MainActivity activity) throws JSONException {
+    private static void storeReportsPurchase(Activity activity) throws JSONException {
         Purchase purchase = new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"year.hotvpn.com\","
                 + "\"purchaseToken\":\"token-1\",\"purchaseState\":0,\"acknowledged\":false}", "signature");
         BillingClientLifecycle.getInstance(activity.getApplication()).onPurchasesUpdated(
@@ -184,6 +185,22 @@ public class UpgradeTest extends AppTestBase {
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START));
         assertFalse(BaseActivity.premiumServers);
         assertNull(BaseActivity.currentSKU);
+    }
+
+    @Test
+    public void onboardingPurchaseWhoseCheckFailsMovesOnWithoutAPlan() throws Exception {
+        backend.handle("/adminApi/getPaidContent/", exchange -> BackendStub.send(exchange, 500, "application/json", "{}"));
+        MainActivity activity = launch();
+        activity.onNavigationItemSelected(MainActivity.menu.findItem(R.id.nav_onboarding));
+        OnBoardingActivity onboarding = Robolectric.buildActivity(OnBoardingActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+
+        storeReportsPurchase(onboarding);
+        settle();
+
+        assertTrue(onboarding.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(onboarding).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(BaseActivity.premiumServers);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dratelio.securevpn.activities;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -68,7 +69,7 @@ public class AccountFragment extends BaseFragment {
      */
     public String getNumberOfDevice(final TextView act_tv) {
         String URL = HelperClass.backendUrl + "/userApi/getNumberOfDevices?" +
-                "_id=" + BaseActivity.email;
+                "_id=" + Uri.encode(BaseActivity.email);
 
         // A new request queue is created on every call.
         RequestQueue requestQueue = Volley.newRequestQueue(getContext());

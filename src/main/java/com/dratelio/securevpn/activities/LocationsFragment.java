@@ -316,30 +316,30 @@ public class LocationsFragment extends BaseFragment implements View.OnClickListe
         try {
 
             // The array is sized from the length read in onCreate. If AllServers grows after that,
-            // the loop below writes past the end and throws. A JSONException thrown partway leaves
-            // the later slots null.
+            // the loop below writes past the end and throws. A field missing from an entry reads
+            // as an empty string.
             this.countries = new Country[this.size];
             for (int i = 0; i < HelperClass.AllServers.length(); i++) {
                 String logType = "";
                 // Only USA servers keep a LogType. Every other server gets an empty string, which
                 // setRecentLocation and bind then show as the states text.
-                if (HelperClass.AllServers.getJSONObject(i).get("CountryLong").toString().equals("USA")) {
-                    logType = HelperClass.AllServers.getJSONObject(i).get("LogType").toString();
+                if (HelperClass.AllServers.getJSONObject(i).optString("CountryLong").equals("USA")) {
+                    logType = HelperClass.AllServers.getJSONObject(i).optString("LogType");
                 }
                 String operator;
                 // Only the first word of the operator, lowercased, is used as the drawable name.
                 // For example, "Foo Bar" becomes "foo".
-                if (HelperClass.AllServers.getJSONObject(i).get("Operator").toString().toLowerCase().contains(" ")) {
-                    operator = HelperClass.AllServers.getJSONObject(i).get("Operator").toString().toLowerCase().substring(0, HelperClass.AllServers.getJSONObject(i).get("Operator").toString().toLowerCase().indexOf(' '));
+                if (HelperClass.AllServers.getJSONObject(i).optString("Operator").toLowerCase().contains(" ")) {
+                    operator = HelperClass.AllServers.getJSONObject(i).optString("Operator").toLowerCase().substring(0, HelperClass.AllServers.getJSONObject(i).optString("Operator").toLowerCase().indexOf(' '));
                 } else {
-                    operator = HelperClass.AllServers.getJSONObject(i).get("Operator").toString().toLowerCase();
+                    operator = HelperClass.AllServers.getJSONObject(i).optString("Operator").toLowerCase();
                 }
 
                 String message;
-                if (HelperClass.AllServers.getJSONObject(i).get("Message").toString().toLowerCase().contains(" ")) {
-                    message = HelperClass.AllServers.getJSONObject(i).get("Message").toString().toLowerCase().substring(0, HelperClass.AllServers.getJSONObject(i).get("Message").toString().toLowerCase().indexOf(' '));
+                if (HelperClass.AllServers.getJSONObject(i).optString("Message").toLowerCase().contains(" ")) {
+                    message = HelperClass.AllServers.getJSONObject(i).optString("Message").toLowerCase().substring(0, HelperClass.AllServers.getJSONObject(i).optString("Message").toLowerCase().indexOf(' '));
                 } else {
-                    message = HelperClass.AllServers.getJSONObject(i).get("Message").toString().toLowerCase();
+                    message = HelperClass.AllServers.getJSONObject(i).optString("Message").toLowerCase();
                 }
 
                 // getIdentifier returns 0 when no resource has that name. Zero is used as the
@@ -352,9 +352,9 @@ public class LocationsFragment extends BaseFragment implements View.OnClickListe
                     // word. For example, "Alpha Beta" becomes "_beta". When the message has no
                     // space, lastIndexOf gives -1 and the whole message is used. The result is not
                     // checked again, so messageOperatorId can still be 0.
-                    message = "_" + HelperClass.AllServers.getJSONObject(i).get("Message").toString().toLowerCase().substring(HelperClass.AllServers.getJSONObject(i).get("Message").toString().toLowerCase().lastIndexOf(' ') + 1);
+                    message = "_" + HelperClass.AllServers.getJSONObject(i).optString("Message").toLowerCase().substring(HelperClass.AllServers.getJSONObject(i).optString("Message").toLowerCase().lastIndexOf(' ') + 1);
                 }
-                int flagResourceId = getResources().getIdentifier("@drawable/" + HelperClass.AllServers.getJSONObject(i).get("img").toString().toLowerCase(), null, getActivity().getPackageName());
+                int flagResourceId = getResources().getIdentifier("@drawable/" + HelperClass.AllServers.getJSONObject(i).optString("img").toLowerCase(), null, getActivity().getPackageName());
                 // operatorId has no fallback and stays 0 when no drawable matches.
                 int operatorId = getResources().getIdentifier("@drawable/" + operator, null, getActivity().getPackageName());
                 int messageOperatorId = getResources().getIdentifier("@drawable/" + message, null, getActivity().getPackageName());
@@ -364,7 +364,7 @@ public class LocationsFragment extends BaseFragment implements View.OnClickListe
                     flagResourceId = getResources().getIdentifier("@drawable/panther_flag", null, getActivity().getPackageName());
                 }
 
-                Country country = new Country(HelperClass.AllServers.getJSONObject(i).get("_id").toString(), HelperClass.AllServers.getJSONObject(i).get("Hostname").toString(), HelperClass.AllServers.getJSONObject(i).get("CountryLong").toString(), HelperClass.AllServers.getJSONObject(i).get("CountryShort").toString(), HelperClass.AllServers.getJSONObject(i).get("img").toString().toLowerCase(), HelperClass.AllServers.getJSONObject(i).get("Message").toString(), HelperClass.AllServers.getJSONObject(i).get("Operator").toString(), logType, flagResourceId, operatorId, messageOperatorId);
+                Country country = new Country(HelperClass.AllServers.getJSONObject(i).optString("_id"), HelperClass.AllServers.getJSONObject(i).optString("Hostname"), HelperClass.AllServers.getJSONObject(i).optString("CountryLong"), HelperClass.AllServers.getJSONObject(i).optString("CountryShort"), HelperClass.AllServers.getJSONObject(i).optString("img").toLowerCase(), HelperClass.AllServers.getJSONObject(i).optString("Message"), HelperClass.AllServers.getJSONObject(i).optString("Operator"), logType, flagResourceId, operatorId, messageOperatorId);
                 this.countries[i] = country;
             }
         } catch (JSONException e) {
@@ -415,9 +415,12 @@ public class LocationsFragment extends BaseFragment implements View.OnClickListe
 
     private void updateview() {
         // The list wraps this.countries without copying it. Whatever the adapter does to its order
-        // also happens to the array.
+        // also happens to the array, so the adapter is made once and kept when the view is made
+        // again (back from another screen); a second one would reverse the array back.
         List<Country> countryList = Arrays.asList(this.countries);
-        this.locationAdapter = new LocationAdapter(countryList);
+        if (this.locationAdapter == null) {
+            this.locationAdapter = new LocationAdapter(countryList);
+        }
         this.recyclerView.setAdapter(this.locationAdapter);
     }
 }

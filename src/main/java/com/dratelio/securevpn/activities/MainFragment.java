@@ -202,8 +202,8 @@ public class MainFragment extends BaseFragment implements VpnStatus.StateListene
     /**
      * Marks the profile as a disallow-list of apps and names it after the device model. It then
      * saves it through ProfileManager and launches LaunchVPN with its UUID. The parser built from
-     * a null reader is not used for the profile, and exceptions are swallowed after filling a
-     * Bundle that is not sent anywhere.
+     * a null reader is not used for the profile. A failure to save or launch fills a Bundle that
+     * is not sent anywhere and is thrown on to the caller.
      */
     private void start_vpn(VpnProfile vp) {
 
@@ -263,6 +263,7 @@ public class MainFragment extends BaseFragment implements VpnStatus.StateListene
                 Bundle bundle = new Bundle();
                 bundle.putString("device_id",App.device_id);
                 bundle.putString("exception","MA16"+e.toString());
+                throw e;
             }
 
 
@@ -272,6 +273,7 @@ public class MainFragment extends BaseFragment implements VpnStatus.StateListene
             Bundle bun7 = new Bundle();
             bun7.putString("device_id", App.device_id);
             bun7.putString("exception", "MA17"+e.toString());
+            throw e;
         }
 
     }
@@ -477,7 +479,8 @@ public class MainFragment extends BaseFragment implements VpnStatus.StateListene
     /**
      * Switches server by disconnecting, refreshing the location after 100 ms and reconnecting
      * after 400 ms. These delays only order the steps; they do not wait for the disconnect to
-     * actually finish. onTransition blocks taps until the certificate response arrives.
+     * actually finish. onTransition blocks taps until the certificate response arrives, or until
+     * connect() ends without asking for one.
      */
     public void change_server() {
         isConnected = false;
@@ -545,6 +548,7 @@ public class MainFragment extends BaseFragment implements VpnStatus.StateListene
 
         if (!BaseActivity.premiumServers){
 
+            onTransition = false;
             show_alert_vip();
 
 
@@ -559,6 +563,7 @@ public class MainFragment extends BaseFragment implements VpnStatus.StateListene
             }
 
             if (realconnect) {
+                onTransition = false;
                 isConnected = false;
                 disconnect();
 
@@ -571,6 +576,7 @@ public class MainFragment extends BaseFragment implements VpnStatus.StateListene
                 }, 100);
             } else {
                 if (enableNetwork()) {
+                    onTransition = false;
                     return;
                 }
 
@@ -672,6 +678,7 @@ public class MainFragment extends BaseFragment implements VpnStatus.StateListene
 
         if (contextCre == null) {
             Log.d("izno", "get_cert: cre nul");
+            onTransition = false;
             gif.setClickable(true);
             return;
         }
@@ -1426,9 +1433,9 @@ public class MainFragment extends BaseFragment implements VpnStatus.StateListene
         if (image_temp != null)
             c_img.setImageResource(image_temp);
 
-        // Loads the disconnected image even after showGif(3) has already set the connected image,
-        // so the picture can disagree with the state text.
-        Glide.with(getActivity()).load(R.drawable.to_connect).apply(new RequestOptions().circleCrop()).into(gif);
+        // The disconnected image, unless showGif(3) above has set the connected one.
+        if (!realconnect)
+            Glide.with(getActivity()).load(R.drawable.to_connect).apply(new RequestOptions().circleCrop()).into(gif);
 
         getNumberOfDevice();
 

@@ -147,6 +147,7 @@ public class RealLoginActivity extends BaseActivity implements View.OnClickListe
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    String token = task.getResult().getToken();
 
                     String Url = HelperClass.backendUrl + "/userApi/update-devices-by-email";
 
@@ -168,7 +169,14 @@ public class RealLoginActivity extends BaseActivity implements View.OnClickListe
                         @Override
                         public void onErrorResponse(VolleyError error) {
                         }
-                    });
+                    }) {
+                        @Override
+                        public Map<String, String> getHeaders() throws AuthFailureError {
+                            Map<String, String> headers = new HashMap<>();
+                            headers.put("Authorization", "Bearer " + token);
+                            return headers;
+                        }
+                    };
 
 
                     queue.add(jsonObjectRequest);
@@ -248,7 +256,7 @@ public class RealLoginActivity extends BaseActivity implements View.OnClickListe
     }
 
     public String getNumberOfDevice(TextView NumberOfDevicesUsed) {
-        String url = HelperClass.backendUrl + "/userApi/getNumberOfDevices?_id=" + BaseActivity.email;
+        String url = HelperClass.backendUrl + "/userApi/getNumberOfDevices?_id=" + Uri.encode(BaseActivity.email);
 
 
         // Request a string response from the provided URL.
@@ -297,6 +305,7 @@ public class RealLoginActivity extends BaseActivity implements View.OnClickListe
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    String token = task.getResult().getToken();
 
                     String Url = HelperClass.backendUrl + "/userApi/check-email-exists";
                     RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
@@ -331,6 +340,8 @@ public class RealLoginActivity extends BaseActivity implements View.OnClickListe
                                                     //So if its number 5 and it has different uuid
                                                     if (!isExist) {
                                                         Toast.makeText(getApplicationContext(), "Sorry ,already 5 devices connected", Toast.LENGTH_LONG).show();
+                                                        isLogin = false;
+                                                        mAuth.signOut();
                                                         return;
                                                     }
 
@@ -417,7 +428,14 @@ public class RealLoginActivity extends BaseActivity implements View.OnClickListe
                             Toast.makeText(RealLoginActivity.this, "Authentication failed.", Toast.LENGTH_SHORT).show();
                             setItemTo(true);
                         }
-                    });
+                    }) {
+                        @Override
+                        public Map<String, String> getHeaders() throws AuthFailureError {
+                            Map<String, String> headers = new HashMap<>();
+                            headers.put("Authorization", "Bearer " + token);
+                            return headers;
+                        }
+                    };
 
 
                     queue.add(jsonObjectRequest);
@@ -506,7 +524,7 @@ public class RealLoginActivity extends BaseActivity implements View.OnClickListe
         mUser.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
             public void onComplete(Task<GetTokenResult> task) {
                 if (task.isSuccessful()) {
-                    task.getResult().getToken();
+                    String token = task.getResult().getToken();
 
                     JSONObject jsonBody = new JSONObject();
                     try {
@@ -538,6 +556,7 @@ public class RealLoginActivity extends BaseActivity implements View.OnClickListe
                         public Map<String, String> getHeaders() throws AuthFailureError {
                             Map<String, String> headers = new HashMap<>();
                             headers.put("Content-Type", "application/json");
+                            headers.put("Authorization", "Bearer " + token);
                             return headers;
                         }
                     };

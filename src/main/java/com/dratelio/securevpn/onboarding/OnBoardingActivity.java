@@ -339,7 +339,7 @@ public class OnBoardingActivity extends AppCompatActivity {
 
                     // The finally block runs after success, a JSON failure, or an unsuccessful
                     // response, so any reply moves on to MainActivity while the activity is on
-                    // screen. The network error listener below does not navigate.
+                    // screen. The network error listener below does the same.
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -356,7 +356,12 @@ public class OnBoardingActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
-
+                // As on the other onboarding screens: acknowledged, no premium field set, moved on.
+                billingClientLifecycle.acknowledgePurchase(purchase.getPurchaseToken());
+                if (isOnScreen) {
+                    startActivity(new Intent(OnBoardingActivity.this, MainActivity.class));
+                    finish();
+                }
             }
         }) {
             @Override

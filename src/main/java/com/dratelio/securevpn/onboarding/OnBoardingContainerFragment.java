@@ -221,9 +221,8 @@ public class OnBoardingContainerFragment extends BaseFragment implements View.On
         tabLayout.setupWithViewPager(mViewPager, true);
 
 
-        // getFragmentManager here returns the manager that hosts this fragment, not its child
-        // manager, so the page fragments are added beside this fragment.
-        FragmentManager fragmentManager = getFragmentManager();
+        // The pages live in this fragment's child manager, so they go when it is replaced.
+        FragmentManager fragmentManager = getChildFragmentManager();
         mViewPager.setAdapter(new FragmentStatePagerAdapter(fragmentManager, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
             @Override
