@@ -516,7 +516,7 @@ object SdkPreferences {
         writeString(identifier, "SESSION_CUSTOM_USER_ID")
     }
 
-    fun setSessionCustomUserProps(sessionProps: String) {
+    fun setSessionCustomUserProps(sessionProps: String?) {
         writeString(sessionProps, "SESSION_CUSTOM_USER_PROPS")
     }
 

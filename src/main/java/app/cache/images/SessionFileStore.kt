@@ -505,11 +505,10 @@ object SessionFileStore {
         compressionQuality: Int,
         file: File
     ) {
-        // If compress throws, the stream is not closed before the exception reaches the caller.
-        val os = FileOutputStream(file)
-        bitmap.compress(Bitmap.CompressFormat.JPEG, compressionQuality, os)
-        os.flush()
-        os.close()
+        FileOutputStream(file).use { os ->
+            bitmap.compress(Bitmap.CompressFormat.JPEG, compressionQuality, os)
+            os.flush()
+        }
     }
 
     @JvmStatic

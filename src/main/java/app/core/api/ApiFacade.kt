@@ -208,11 +208,11 @@ abstract class ApiFacade {
         setIdentifier(identifier, JsonUtils.bundleToJson(bundle))
 
     fun setIdentifierFromJson(identifier: String, properties: String?) {
-        // Invalid JSON, or null text that makes JSONObject throw, is dropped silently.
+        // Invalid JSON is dropped silently; null text sets the identifier without properties.
         if (!ensureStarted()) return
         try {
             // The properties are passed on only when the text parses as a JSON object.
-            setIdentifier(identifier, JSONObject(properties))
+            setIdentifier(identifier, properties?.let { JSONObject(it) })
         } catch (e: Exception) {
             //ignored
         }
@@ -227,10 +227,9 @@ abstract class ApiFacade {
         )
 
         SdkPreferences.setSessionCustomUserId(identifier)
-        // A null properties object is stored as the text "null", because Kotlin's toString on a
-        // null receiver returns "null". A later call with null properties then finds a non-null
-        // stored value and reports a change.
-        SdkPreferences.setSessionCustomUserProps(properties.toString())
+        // A null properties object removes the stored text, so a later call with null properties
+        // finds none and reports no change.
+        SdkPreferences.setSessionCustomUserProps(properties?.toString())
 
         // Identification is sent only with a non-empty identifier, after setup, and with API
         // consent. A changed identity first clears isIdentifySent so identify() sends again.

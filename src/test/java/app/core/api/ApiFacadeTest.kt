@@ -112,7 +112,7 @@ class ApiFacadeTest {
         facade.trackIdentifier("user-1")
         SdkPreferences.setIdentifySent(true)
         facade.trackIdentifier("user-1")
-        assertFalse(SdkPreferences.isIdentifySent()) // null properties are stored as "null": a change
+        assertTrue(SdkPreferences.isIdentifySent()) // the same identifier, still no properties
         facade.trackIdentifier("")
         assertEquals("user-1", SdkPreferences.getSessionCustomUserId())
     }
