@@ -247,13 +247,7 @@ public class HomeTest extends AppTestBase {
         tapConnect(activity);
         assertEquals("us1.vpn.example", runVpn(activity));
 
-        activity.findViewById(R.id.selectLocation).performClick();
-        advance(100);
-        row(activity, "Japan").performClick();
-        activity.findViewById(R.id.seven_dayBut).performClick();
-        advance(50);
-        Thread.sleep(500);
-        settle();
+        changeServerTo(activity, "Japan");
         assertFalse(VpnStatus.isConnected());
         advance(400);
         settle();
@@ -272,13 +266,7 @@ public class HomeTest extends AppTestBase {
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
 
-        activity.findViewById(R.id.selectLocation).performClick();
-        advance(100);
-        row(activity, "Japan").performClick();
-        activity.findViewById(R.id.seven_dayBut).performClick();
-        advance(50);
-        Thread.sleep(500);
-        settle();
+        changeServerTo(activity, "Japan");
         advance(400);
         assertFalse(VpnStatus.isConnected());
 
@@ -356,6 +344,17 @@ public class HomeTest extends AppTestBase {
         Context app = ApplicationProvider.getApplicationContext();
         app.getSharedPreferences("activities.MainActivity", 0).edit().putBoolean("alreadyLaunched", true).commit();
         app.getSharedPreferences(MainFragment.PREFS_NAME, 0).edit().putString("FLOW", "A").commit();
+    }
+
+    /** Picks a country on the locations screen and taps its connect button; the old tunnel goes down. */
+    private static void changeServerTo(MainActivity activity, String country) throws InterruptedException {
+        activity.findViewById(R.id.selectLocation).performClick();
+        advance(100);
+        row(activity, country).performClick();
+        activity.findViewById(R.id.seven_dayBut).performClick();
+        advance(50);
+        Thread.sleep(500);
+        settle();
     }
 
     private static void tapConnect(MainActivity activity) {
