@@ -72,7 +72,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener{
             contact.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    NavigationView navigationView = ((AppCompatActivity) getActivity()).findViewById(R.id.nav_view);
+                    NavigationView navigationView = getActivity().findViewById(R.id.nav_view);
 
                     Bundle bundle = new Bundle();
                     bundle.putString("message", "from about frag");

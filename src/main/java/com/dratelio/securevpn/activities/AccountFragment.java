@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -136,7 +135,7 @@ public class AccountFragment extends BaseFragment {
             cur_plan.setText(BaseActivity.currentSKU);
         }
 
-        tooltext = ((AppCompatActivity) getActivity()).findViewById(R.id.toolbar_title);
+        tooltext = getActivity().findViewById(R.id.toolbar_title);
         Change_but= AccountFrag.findViewById(R.id.Change_but);
         Change_but.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -200,7 +199,7 @@ public class AccountFragment extends BaseFragment {
                     }
                 }
 
-                NavigationView navigationView = ((AppCompatActivity) getActivity()).findViewById(R.id.nav_view);
+                NavigationView navigationView = getActivity().findViewById(R.id.nav_view);
                 Menu menu = navigationView.getMenu();
                 // Index 1 of the navigation menu is marked as checked so the menu matches the
                 // upgrade screen.

@@ -93,7 +93,7 @@ public class LocationsFragment extends BaseFragment implements View.OnClickListe
         recent_Location_layout = v.findViewById(R.id.relativeLayoutRecentLocation);
         recent_Location_layout.setOnClickListener(this::onClick);
         // The toolbar title lives in the host activity, not in this fragment's layout.
-        tooltext = ((AppCompatActivity) getActivity()).findViewById(R.id.toolbar_title);
+        tooltext = getActivity().findViewById(R.id.toolbar_title);
 
         seven_day_buttn = v.findViewById(R.id.seven_dayBut);
         seven_day_buttn.setOnClickListener(this);
@@ -104,9 +104,9 @@ public class LocationsFragment extends BaseFragment implements View.OnClickListe
             setRecentLocation(this.settings.getString(COUNTRY_CODE, null));
         }
 
-        this.back = (Button) v.findViewById(R.id.arrow_back);
+        this.back = v.findViewById(R.id.arrow_back);
         this.back.setOnClickListener(this);
-        this.recyclerView = (RecyclerView) v.findViewById(R.id.crime_recycler_view);
+        this.recyclerView = v.findViewById(R.id.crime_recycler_view);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Premium users start with a plain "Connect" label. A row tap or location tap later
@@ -174,9 +174,9 @@ public class LocationsFragment extends BaseFragment implements View.OnClickListe
         public LocationHolder(LayoutInflater inflater, ViewGroup parent) {
             super(inflater.inflate(R.layout.panth_list_view_items, parent, false));
             itemView.setOnClickListener(this);
-            flag_iv = (ImageView) itemView.findViewById(R.id.flag);
-            country_tv = (TextView) itemView.findViewById(R.id.country);
-            states_tv = (TextView) itemView.findViewById(R.id.states);
+            flag_iv = itemView.findViewById(R.id.flag);
+            country_tv = itemView.findViewById(R.id.country);
+            states_tv = itemView.findViewById(R.id.states);
             linearLayout = itemView.findViewById(R.id.viCheck);
         }
 

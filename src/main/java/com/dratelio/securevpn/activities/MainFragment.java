@@ -30,7 +30,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Button;
-import android.widget.Chronometer;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -1378,28 +1377,28 @@ public class MainFragment extends BaseFragment implements VpnStatus.StateListene
 
         handlerAnimationCMG =  new Handler();
 
-        animImage =(ImageView)view.findViewById(R.id.anim_gif);
-        animImage2 =(ImageView)view.findViewById(R.id.anim_gif2);
+        animImage = view.findViewById(R.id.anim_gif);
+        animImage2 = view.findViewById(R.id.anim_gif2);
 
-        c_tv = (TextView) view.findViewById(R.id.location_tv);
-        ip_tv = (TextView) view.findViewById(R.id.ip_tv);
-        c_img = (ImageView) view.findViewById(R.id.imageView2);
-        RelativeLayout loc_ly = (RelativeLayout) view.findViewById(R.id.loc_ly);
-        simpleChronometer = (Chronometer) view.findViewById(R.id.simpleChronometer);
+        c_tv = view.findViewById(R.id.location_tv);
+        ip_tv = view.findViewById(R.id.ip_tv);
+        c_img = view.findViewById(R.id.imageView2);
+        RelativeLayout loc_ly = view.findViewById(R.id.loc_ly);
+        simpleChronometer = view.findViewById(R.id.simpleChronometer);
 
-        selectLocationButton = (Button) view.findViewById(R.id.selectLocation);
+        selectLocationButton = view.findViewById(R.id.selectLocation);
         selectLocationButton.setOnClickListener(this);
-        cur_loc = (TextView) view.findViewById(R.id.current_loc);
+        cur_loc = view.findViewById(R.id.current_loc);
         which_state = 0;
         Log.d("izno", "onCreateView: " + which_state);
-        tapconnect = (TextView) view.findViewById(R.id.tapconnect);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        gif = (ImageView) view.findViewById(R.id.connect_gif);
-        unprotected = (TextView) view.findViewById(R.id.tv_unprotected);
-        whatsNext = (TextView) view.findViewById(R.id.whats_next);
+        tapconnect = view.findViewById(R.id.tapconnect);
+        progressBar = view.findViewById(R.id.progress_bar);
+        gif = view.findViewById(R.id.connect_gif);
+        unprotected = view.findViewById(R.id.tv_unprotected);
+        whatsNext = view.findViewById(R.id.whats_next);
         whatsNext.setOnClickListener(this::onClick);
-        titleTextv = (TextView) getActivity().findViewById(R.id.toolbar_title);
-        parentPremiumLinlay = (LinearLayout) getActivity().findViewById(R.id.linearTitlePremium);
+        titleTextv = getActivity().findViewById(R.id.toolbar_title);
+        parentPremiumLinlay = getActivity().findViewById(R.id.linearTitlePremium);
 
         loc_ly.setOnClickListener(this);
 

@@ -41,10 +41,10 @@ public class PolicyActivity extends BaseActivity {
         // Resets the flag on every open, so acceptance counts only when the button is pressed in
         // this visit.
         restoreIfAcceptedVariable(false);
-        close = (ImageView)findViewById(R.id.close_pol);
+        close = findViewById(R.id.close_pol);
         close.setVisibility(View.INVISIBLE);
-        back = (Button)findViewById(R.id.arrow_back);
-        didaccept = (Button)findViewById(R.id.startpurchase);
+        back = findViewById(R.id.arrow_back);
+        didaccept = findViewById(R.id.startpurchase);
         didaccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -55,9 +55,9 @@ public class PolicyActivity extends BaseActivity {
                 finish();
             }
         });
-        policy_TV = (TextView)findViewById(R.id.textView1);
+        policy_TV = findViewById(R.id.textView1);
         policy_TV.setMovementMethod(new ScrollingMovementMethod());
-        scrollView = (ScrollView)findViewById(R.id.scroller);
+        scrollView = findViewById(R.id.scroller);
         // Enable the accept button once the policy has been scrolled to the end
         scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override

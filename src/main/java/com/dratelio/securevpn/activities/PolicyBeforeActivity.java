@@ -24,8 +24,8 @@ public class PolicyBeforeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.panth_policy);
-        back = (Button)findViewById(R.id.arrow_back);
-        close = (ImageView) findViewById(R.id.close_pol);
+        back = findViewById(R.id.arrow_back);
+        close = findViewById(R.id.close_pol);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -36,11 +36,11 @@ public class PolicyBeforeActivity extends BaseActivity {
                 finish();
             }
         });
-        didaccept = (Button)findViewById(R.id.startpurchase);
+        didaccept = findViewById(R.id.startpurchase);
         // GONE rather than INVISIBLE so the hidden accept button takes no layout space.
         didaccept.setVisibility(View.GONE);
 
-        policy_TV = (TextView)findViewById(R.id.textView1);
+        policy_TV = findViewById(R.id.textView1);
         policy_TV.setMovementMethod(new ScrollingMovementMethod());
 
     }

@@ -30,12 +30,12 @@ public class PolicyFragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.panth_policy, container, false);
 
-        close = (ImageView)rootView.findViewById(R.id.close_pol);
+        close = rootView.findViewById(R.id.close_pol);
         close.setVisibility(View.INVISIBLE);
-        accept = (Button)rootView.findViewById(R.id.startpurchase);
+        accept = rootView.findViewById(R.id.startpurchase);
         accept.setVisibility(View.GONE);
         ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
-        back = (Button)rootView.findViewById(R.id.arrow_back);
+        back = rootView.findViewById(R.id.arrow_back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

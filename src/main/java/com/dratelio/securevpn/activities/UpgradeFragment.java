@@ -547,15 +547,15 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
         View layout = inflater.inflate(R.layout.panth_upgrade_frag, container, false);
         Bundle bundle = new Bundle();
         mFirebaseAnalytics.logEvent("screenViewUpggradeReviews",bundle);
-		authorNameString1 = (TextView) layout.findViewById(R.id.authorName1);
-        userCommentString1 = (TextView) layout.findViewById(R.id.userComment1);
-        commentDateString1 = (TextView) layout.findViewById(R.id.commentDate1);
-		authorNameString2 = (TextView) layout.findViewById(R.id.authorName2);
-        userCommentString2 = (TextView) layout.findViewById(R.id.userComment2);
-        commentDateString2 = (TextView) layout.findViewById(R.id.commentDate2);
-        onemo = (RelativeLayout) layout.findViewById(R.id.one_month_rl);
-        oneweek = (RelativeLayout) layout.findViewById(R.id.one_week_rl);
-        oneyear = (RelativeLayout) layout.findViewById(R.id.one_year_rl);
+		authorNameString1 = layout.findViewById(R.id.authorName1);
+        userCommentString1 = layout.findViewById(R.id.userComment1);
+        commentDateString1 = layout.findViewById(R.id.commentDate1);
+		authorNameString2 = layout.findViewById(R.id.authorName2);
+        userCommentString2 = layout.findViewById(R.id.userComment2);
+        commentDateString2 = layout.findViewById(R.id.commentDate2);
+        onemo = layout.findViewById(R.id.one_month_rl);
+        oneweek = layout.findViewById(R.id.one_week_rl);
+        oneyear = layout.findViewById(R.id.one_year_rl);
 
         seven_days = "3 Days FREE\n1 Year - $6.99/Mo";
 
@@ -565,33 +565,33 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
         drawable2 = (GradientDrawable) oneweek.getBackground();
         drawable3 = (GradientDrawable) oneyear.getBackground();
 
-		year_num = (TextView) layout.findViewById(R.id.year_num);
-        week_num = (TextView) layout.findViewById(R.id.one_week_num);
-		one_m_num = (TextView) layout.findViewById(R.id.one_months_num);
-		one_month_save = (TextView) layout.findViewById(R.id.one_month_sav);
+		year_num = layout.findViewById(R.id.year_num);
+        week_num = layout.findViewById(R.id.one_week_num);
+		one_m_num = layout.findViewById(R.id.one_months_num);
+		one_month_save = layout.findViewById(R.id.one_month_sav);
 
-		year_price = (TextView) layout.findViewById(R.id.price_year_tv);
-		week_price = (TextView) layout.findViewById(R.id.one_week_dol);
-		one_m_price = (TextView) layout.findViewById(R.id.one_months_dol);
+		year_price = layout.findViewById(R.id.price_year_tv);
+		week_price = layout.findViewById(R.id.one_week_dol);
+		one_m_price = layout.findViewById(R.id.one_months_dol);
 
-		year_save = (TextView) layout.findViewById(R.id.one_year_sav);
-		week_save = (TextView) layout.findViewById(R.id.six_months_sav);
+		year_save = layout.findViewById(R.id.one_year_sav);
+		week_save = layout.findViewById(R.id.six_months_sav);
 
-		curr_onemo = (TextView) layout.findViewById(R.id.cur3_tv);
-        curr_oneweek = (TextView) layout.findViewById(R.id.cur1_tv);
-		curr_oneyear = (TextView) layout.findViewById(R.id.cur_tv);
+		curr_onemo = layout.findViewById(R.id.cur3_tv);
+        curr_oneweek = layout.findViewById(R.id.cur1_tv);
+		curr_oneyear = layout.findViewById(R.id.cur_tv);
 		drawable4 = (GradientDrawable) curr_oneyear.getBackground();
 
-		upgrade = (Button) layout.findViewById(R.id.change_plan);
+		upgrade = layout.findViewById(R.id.change_plan);
         upgrade.setOnClickListener(this);
         oneyear.setOnClickListener(this);
         onemo.setOnClickListener(this);
         oneweek.setOnClickListener(this);
-		back = (Button) layout.findViewById(R.id.arrow_back);
+		back = layout.findViewById(R.id.arrow_back);
         back.setOnClickListener(this);
-        linearLayoutReviews = (LinearLayout) layout.findViewById(R.id.linearLayoutReviews);
+        linearLayoutReviews = layout.findViewById(R.id.linearLayoutReviews);
 
-        upgradeToPremiumLayout = (RelativeLayout) layout.findViewById(R.id.upgradeToPremium);
+        upgradeToPremiumLayout = layout.findViewById(R.id.upgradeToPremium);
         // Opened "from activity", the action bar stays visible and the upgrade banner is hidden;
         // any other source hides the action bar instead.
         if(!"from activity".equals(getArguments().getString("message"))) {

@@ -371,7 +371,7 @@ public class UpgradeFragmentSecond extends BaseFragment implements View.OnClickL
         drawable2 = (GradientDrawable) oneweek.getBackground();
         drawable3 = (GradientDrawable) oneyear.getBackground();
 
-        back = (Button) v.findViewById(R.id.arrow_back);
+        back = v.findViewById(R.id.arrow_back);
         back.setOnClickListener(this);
 
 
@@ -389,7 +389,7 @@ public class UpgradeFragmentSecond extends BaseFragment implements View.OnClickL
         curr_oneweek = v.findViewById(R.id.cur1_tv);
         curr_oneyear = v.findViewById(R.id.cur_tv);
         drawable4 = (GradientDrawable) curr_oneyear.getBackground();
-        upgrade = (Button) v.findViewById(R.id.change_plan);
+        upgrade = v.findViewById(R.id.change_plan);
         upgrade.setOnClickListener(this);
         oneyear.setOnClickListener(this);
         onemo.setOnClickListener(this);

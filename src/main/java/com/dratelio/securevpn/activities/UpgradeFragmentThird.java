@@ -1123,35 +1123,35 @@ public class UpgradeFragmentThird extends BaseFragment implements View.OnClickLi
 
         Bundle params = new Bundle();
         mFirebaseAnalytics.logEvent("screenFlowA", params);
-        oneyear_third_ver = (RelativeLayout) v2.findViewById(R.id.one_year_rl_third_v);
-        curr_oneyear_third_ver = (RelativeLayout) v2.findViewById(R.id.sevenDaysRelative);
+        oneyear_third_ver = v2.findViewById(R.id.one_year_rl_third_v);
+        curr_oneyear_third_ver = v2.findViewById(R.id.sevenDaysRelative);
 
 
         year_num_third_ver = v2.findViewById(R.id.year_num_third_v);
         year_price_third_ver = v2.findViewById(R.id.price_year_tv_third_v);
         year_save_third_ver = v2.findViewById(R.id.one_year_sav_third_v);
 
-        onemo_third_ver = (RelativeLayout) v2.findViewById(R.id.one_month_rl_third_v);
-        upgradeToPremiumLayout = (RelativeLayout) v2.findViewById(R.id.upgradeToPremium);
+        onemo_third_ver = v2.findViewById(R.id.one_month_rl_third_v);
+        upgradeToPremiumLayout = v2.findViewById(R.id.upgradeToPremium);
 
 
-        back = (Button) v2.findViewById(R.id.arrow_back);
+        back = v2.findViewById(R.id.arrow_back);
         back.setOnClickListener(this);
-        linearLayoutReviews = (LinearLayout) v2.findViewById(R.id.linearLayoutReviewsThirdVer);
-        one_m_num_third_ver = (TextView) v2.findViewById(R.id.one_months_num_third_v);
-        one_m_price_third_ver = (TextView) v2.findViewById(R.id.one_months_dol_third_v);
-        one_month_save_third_ver = (TextView) v2.findViewById(R.id.one_month_sav_third_v);
+        linearLayoutReviews = v2.findViewById(R.id.linearLayoutReviewsThirdVer);
+        one_m_num_third_ver = v2.findViewById(R.id.one_months_num_third_v);
+        one_m_price_third_ver = v2.findViewById(R.id.one_months_dol_third_v);
+        one_month_save_third_ver = v2.findViewById(R.id.one_month_sav_third_v);
 
-        oneweek_third_ver = (RelativeLayout) v2.findViewById(R.id.one_week_rl_third_v);
-        week_num_third_ver = (TextView) v2.findViewById(R.id.one_week_num_third_v);
-        week_price_third_ver = (TextView) v2.findViewById(R.id.one_week_dol_third_v);
-        cur_plan_week_third_v = (TextView) v2.findViewById(R.id.current_plan_week_third_v);
+        oneweek_third_ver = v2.findViewById(R.id.one_week_rl_third_v);
+        week_num_third_ver = v2.findViewById(R.id.one_week_num_third_v);
+        week_price_third_ver = v2.findViewById(R.id.one_week_dol_third_v);
+        cur_plan_week_third_v = v2.findViewById(R.id.current_plan_week_third_v);
 
         drawable1_third_v = (LayerDrawable) onemo_third_ver.getBackground();
         drawable2_third_v = (LayerDrawable) oneweek_third_ver.getBackground();
         drawable3_third_v = (GradientDrawable) oneyear_third_ver.getBackground();
 
-        upgrade_third_v = (Button) v2.findViewById(R.id.change_plan_third_v);
+        upgrade_third_v = v2.findViewById(R.id.change_plan_third_v);
         upgrade_third_v.setOnClickListener(this);
 
         // One year rl click
@@ -1164,12 +1164,12 @@ public class UpgradeFragmentThird extends BaseFragment implements View.OnClickLi
         oneweek_third_ver.setOnClickListener(this);
 
 
-        authorNameString1_third_v = (TextView) v2.findViewById(R.id.authorName1_third_v);
-        userCommentString1_third_v = (TextView) v2.findViewById(R.id.userComment1_third_v);
-        commentDateString1_third_v = (TextView) v2.findViewById(R.id.commentDate1_third_v);
-        authorNameString2_third_v = (TextView) v2.findViewById(R.id.authorName2_third_v);
-        userCommentString2_third_v = (TextView) v2.findViewById(R.id.userComment2_third_v);
-        commentDateString2_third_v = (TextView) v2.findViewById(R.id.commentDate2_third_v);
+        authorNameString1_third_v = v2.findViewById(R.id.authorName1_third_v);
+        userCommentString1_third_v = v2.findViewById(R.id.userComment1_third_v);
+        commentDateString1_third_v = v2.findViewById(R.id.commentDate1_third_v);
+        authorNameString2_third_v = v2.findViewById(R.id.authorName2_third_v);
+        userCommentString2_third_v = v2.findViewById(R.id.userComment2_third_v);
+        commentDateString2_third_v = v2.findViewById(R.id.commentDate2_third_v);
 
         try {
 

@@ -572,12 +572,12 @@ public class onBoardingAndUpgrade extends  BaseFragment implements View.OnClickL
             myDialog.setContentView(R.layout.popup_card);
             myDialog.setTitle(y);
             myDialog.setCancelable(false);
-            TextView yo = (TextView) myDialog.findViewById(R.id.popup_card_text);
-            Button ok = (Button) myDialog.findViewById(R.id.popup_card_button1);
-            Button nop = (Button) myDialog.findViewById(R.id.popup_card_button2);
+            TextView yo = myDialog.findViewById(R.id.popup_card_text);
+            Button ok = myDialog.findViewById(R.id.popup_card_button1);
+            Button nop = myDialog.findViewById(R.id.popup_card_button2);
             yo.setMovementMethod(ScrollingMovementMethod.getInstance());
 
-            final TextView gainAccess = (TextView) myDialog.findViewById(R.id.popup_card_text_00);
+            final TextView gainAccess = myDialog.findViewById(R.id.popup_card_text_00);
             if (BaseActivity.isLogin && BaseActivity.premiumServers) {
 
                 yo.setText("You can now gain access on all\n devices with your account details");
@@ -780,38 +780,38 @@ public class onBoardingAndUpgrade extends  BaseFragment implements View.OnClickL
         Bundle viewFlow = new Bundle();
         mFirebaseAnalytics.logEvent("viewFlowB_Android", viewFlow);
 
-        upgradeToPremiumLayout = (RelativeLayout) rootView.findViewById(R.id.upgradeToPremium);
-        returnBtn = (Button) rootView.findViewById(R.id.arrow_back);
-        returnBtn.setOnClickListener((View.OnClickListener) this);
+        upgradeToPremiumLayout = rootView.findViewById(R.id.upgradeToPremium);
+        returnBtn = rootView.findViewById(R.id.arrow_back);
+        returnBtn.setOnClickListener(this);
 
-        continueBtn = (Button) rootView.findViewById(R.id.continueBtn);
+        continueBtn = rootView.findViewById(R.id.continueBtn);
         continueBtn.setOnClickListener(this);
 
-        login = (Button) rootView.findViewById(R.id.loginBtn);
+        login = rootView.findViewById(R.id.loginBtn);
         login.setOnClickListener(this);
-        oneYear = (RelativeLayout) rootView.findViewById(R.id.one_year_);
+        oneYear = rootView.findViewById(R.id.one_year_);
 
 
-        startSevenDays = (TextView) rootView.findViewById(R.id.start7daysfree);
+        startSevenDays = rootView.findViewById(R.id.start7daysfree);
 
-        currentPlanYear = (TextView) rootView.findViewById(R.id.currentPlanYear);
+        currentPlanYear = rootView.findViewById(R.id.currentPlanYear);
 
-        yearly = (TextView) rootView.findViewById(R.id.yearly);
-        yearPrice = (TextView) rootView.findViewById(R.id.yearPrice);
+        yearly = rootView.findViewById(R.id.yearly);
+        yearPrice = rootView.findViewById(R.id.yearPrice);
         oneYear.setOnClickListener(this);
-        oneMonth = (RelativeLayout) rootView.findViewById(R.id.one_month_);
+        oneMonth = rootView.findViewById(R.id.one_month_);
 
-        currentPlanMonth = (TextView) rootView.findViewById(R.id.currentPlanMonth);
+        currentPlanMonth = rootView.findViewById(R.id.currentPlanMonth);
 
-        monthly = (TextView) rootView.findViewById(R.id.monthly);
-        monthPrice = (TextView) rootView.findViewById(R.id.monthPrice);
+        monthly = rootView.findViewById(R.id.monthly);
+        monthPrice = rootView.findViewById(R.id.monthPrice);
         oneMonth.setOnClickListener(this);
 
 
-        oneWeek = (RelativeLayout) rootView.findViewById(R.id.one_week_);
-        currentPlanWeek = (TextView) rootView.findViewById(R.id.currentPlanWeek);
-        weekly = (TextView) rootView.findViewById(R.id.weekly);
-        weekPrice = (TextView) rootView.findViewById(R.id.weekPrice);
+        oneWeek = rootView.findViewById(R.id.one_week_);
+        currentPlanWeek = rootView.findViewById(R.id.currentPlanWeek);
+        weekly = rootView.findViewById(R.id.weekly);
+        weekPrice = rootView.findViewById(R.id.weekPrice);
 
         oneWeek.setOnClickListener(this);
 

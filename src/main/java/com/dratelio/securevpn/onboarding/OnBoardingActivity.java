@@ -119,9 +119,9 @@ public class OnBoardingActivity extends AppCompatActivity {
         modelOnBoardings.add(modelOnBoarding4);
         modelOnBoardings.add(modelOnBoarding5);
 
-        tabLayout = (TabLayout) findViewById(R.id.into_tab_layout);
-        mViewPager = (ViewPager) findViewById(R.id.crime_view_pager);
-        mSubscribeLat = (Button) findViewById(R.id.subscribe_lat);
+        tabLayout = findViewById(R.id.into_tab_layout);
+        mViewPager = findViewById(R.id.crime_view_pager);
+        mSubscribeLat = findViewById(R.id.subscribe_lat);
         mSubscribeLat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -181,7 +181,7 @@ public class OnBoardingContainerFragment extends BaseFragment implements View.On
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.panth_onboarding_layout_second_version, container, false);
 
-        nxtButton = (Button) view.findViewById(R.id.nextButton);
+        nxtButton = view.findViewById(R.id.nextButton);
         nxtButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -198,12 +198,12 @@ public class OnBoardingContainerFragment extends BaseFragment implements View.On
         });
 
         String text = "<b>" + "hot" + "</b>" + "vpn";
-        textlogo = ((TextView) view.findViewById(R.id.textLogo));
+        textlogo = view.findViewById(R.id.textLogo);
         textlogo.setText(Html.fromHtml(text));
 
-        tabLayout = (TabLayout) view.findViewById(R.id.into_tab_layout);
+        tabLayout = view.findViewById(R.id.into_tab_layout);
 
-        mViewPager = (ViewPager) view.findViewById(R.id.crime_view_pager);
+        mViewPager = view.findViewById(R.id.crime_view_pager);
         // Swiping is disabled in this variant; paging only via the next button
         if (randomNumber == 1) {
             // Returning true consumes every touch, so the pager ignores swipes and only the next

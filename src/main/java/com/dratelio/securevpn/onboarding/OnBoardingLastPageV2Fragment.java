@@ -628,37 +628,37 @@ public class OnBoardingLastPageV2Fragment extends BaseFragment implements View.O
 
         Bundle params2 = new Bundle();
         mFirebaseAnalytics.logEvent("viewFlowA_OnBoardingAndroid", params2);
-        textlogo = (TextView) onBoardingLastPageV2Page.findViewById(R.id.textLogo);
+        textlogo = onBoardingLastPageV2Page.findViewById(R.id.textLogo);
         String loglo = "<b>" + "hot" + "</b>" + "vpn";
 
-        hands = (ImageView) onBoardingLastPageV2Page.findViewById(R.id.high_five);
-        line = (ImageView) onBoardingLastPageV2Page.findViewById(R.id.yellowLine);
+        hands = onBoardingLastPageV2Page.findViewById(R.id.high_five);
+        line = onBoardingLastPageV2Page.findViewById(R.id.yellowLine);
         try {
             hands.setImageResource(R.drawable.ic_high_five);
             line.setImageResource(R.drawable.ic_vector_51);
         } catch (Exception e) {
         }
 
-        textlogo = (TextView) onBoardingLastPageV2Page.findViewById(R.id.textLogo);
+        textlogo = onBoardingLastPageV2Page.findViewById(R.id.textLogo);
         textlogo.setText(Html.fromHtml(loglo));
 
 
 
 
-        mTerms = (TextView) onBoardingLastPageV2Page.findViewById(R.id.terms);
+        mTerms = onBoardingLastPageV2Page.findViewById(R.id.terms);
         mTerms.setOnClickListener(this);
 
-        mLoginBut = (Button) onBoardingLastPageV2Page.findViewById(R.id.login_but);
+        mLoginBut = onBoardingLastPageV2Page.findViewById(R.id.login_but);
         mLoginBut.setOnClickListener(this);
 
         if (BaseActivity.email != null && !BaseActivity.email.equals("") && !BaseActivity.email.equals("N/A")) {
             mLoginBut.setVisibility(View.INVISIBLE);
         }
-        mSubscribeLat = (Button) onBoardingLastPageV2Page.findViewById(R.id.subscribe_lat_ver2);
+        mSubscribeLat = onBoardingLastPageV2Page.findViewById(R.id.subscribe_lat_ver2);
         mSubscribeLat.setOnClickListener(this);
 
 
-        mSubscribe = (Button) onBoardingLastPageV2Page.findViewById(R.id.subscribe);
+        mSubscribe = onBoardingLastPageV2Page.findViewById(R.id.subscribe);
         mSubscribe.setOnClickListener(this);
 
         FragmentManager fm = getFragmentManager();
