@@ -106,7 +106,7 @@ public class HomeTest extends AppTestBase {
         assertTrue(current(activity) instanceof MainFragment);
         advance(1500);
         assertTrue(current(activity) instanceof OnBoardingContainerFragment);
-        String flow = activity.getSharedPreferences(MainFragment.PREFS_NAME, 0).getString("FLOW", null);
+        String flow = activity.getSharedPreferences(MainFragment.PREFS_NAME, Context.MODE_PRIVATE).getString("FLOW", null);
         assertTrue(flow, "A".equals(flow) || "B".equals(flow));
         assertFalse(activity.getSupportActionBar().isShowing());
         ViewPager pager = activity.findViewById(R.id.crime_view_pager);
@@ -342,8 +342,8 @@ public class HomeTest extends AppTestBase {
     /** A second run: the launch prompt was seen and the onboarding flow drawn. */
     private static void returningUser() {
         Context app = ApplicationProvider.getApplicationContext();
-        app.getSharedPreferences("activities.MainActivity", 0).edit().putBoolean("alreadyLaunched", true).commit();
-        app.getSharedPreferences(MainFragment.PREFS_NAME, 0).edit().putString("FLOW", "A").commit();
+        app.getSharedPreferences("activities.MainActivity", Context.MODE_PRIVATE).edit().putBoolean("alreadyLaunched", true).commit();
+        app.getSharedPreferences(MainFragment.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("FLOW", "A").commit();
     }
 
     /** Picks a country on the locations screen and taps its connect button; the old tunnel goes down. */

@@ -1,6 +1,7 @@
 package com.dratelio.securevpn.activities;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -41,7 +42,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener{
 
 
 
-    public void bdFunc(){
+    public void showCredits(){
         creditsText.setText(R.string.credits);
     }
 
@@ -78,18 +79,18 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener{
                     bundle.putString("message", "from about frag");
 
 
-                    String action_button = settings.getString("FLOW", null);
+                    String flow = settings.getString("FLOW", null);
 
                     // Flows "A" and "B" open the same screen. No flow stored yet, or any other
                     // value, makes the tap do nothing.
-                    if("A".equals(action_button)) {
+                    if("A".equals(flow)) {
                         UpgradeFragmentThird upgradeFragment_third = new UpgradeFragmentThird();
                         upgradeFragment_third.setArguments(bundle);
 
                         getActivity().getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.fragment_container, upgradeFragment_third).addToBackStack(null)
                                 .commit();
-                    }else if("B".equals(action_button)){
+                    }else if("B".equals(flow)){
                         UpgradeFragmentThird upgradeFragment_third = new UpgradeFragmentThird();
                         upgradeFragment_third.setArguments(bundle);
                         getActivity().getSupportFragmentManager().beginTransaction()
@@ -150,7 +151,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener{
             // The check is for equality, so the credits are set once, on the seventh tap. Later
             // taps keep counting but set nothing again.
             if(noclick==7){
-                bdFunc();
+                showCredits();
             }
 
         }else if(v.getId()==R.id.contact){
@@ -162,9 +163,8 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Mode 0 is MODE_PRIVATE. The settings must be loaded here, before any click handler reads
-        // "FLOW".
-        this.settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        // The settings must be loaded here, before any click handler reads "FLOW".
+        this.settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     }
 

@@ -1,5 +1,6 @@
 package com.dratelio.securevpn.activities;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -145,21 +146,21 @@ public class AccountFragment extends BaseFragment {
                 bundle.putString("message", "from account");
 
 
-                String action_button = settings.getString("FLOW", null);
+                String flow = settings.getString("FLOW", null);
 
 
 
                 // When no flow is stored yet, the user is assigned one at random. Only a roll of 0
                 // is saved, as "A"; rolls of 1 and 2 are not saved, so the next tap rolls again.
-                if(action_button!=null) {
-                    if (action_button.equals("A")) {
+                if(flow!=null) {
+                    if (flow.equals("A")) {
                         UpgradeFragmentThird upgradeFragment_third = new UpgradeFragmentThird();
                         upgradeFragment_third.setArguments(bundle);
 
                         getActivity().getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.fragment_container, upgradeFragment_third).addToBackStack(null)
                                 .commit();
-                    } else if (action_button.equals("B")) {
+                    } else if (flow.equals("B")) {
                         UpgradeFragmentThird upgradeFragment_third = new UpgradeFragmentThird();
                         upgradeFragment_third.setArguments(bundle);
                         getActivity().getSupportFragmentManager().beginTransaction()
@@ -203,9 +204,9 @@ public class AccountFragment extends BaseFragment {
                 Menu menu = navigationView.getMenu();
                 // Index 1 of the navigation menu is marked as checked so the menu matches the
                 // upgrade screen.
-                MenuItem menusettings = menu.getItem(1);
+                MenuItem upgradeItem = menu.getItem(1);
 
-                menusettings.setChecked(true);
+                upgradeItem.setChecked(true);
             }
         });
 
@@ -222,7 +223,7 @@ public class AccountFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        this.settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     }
 

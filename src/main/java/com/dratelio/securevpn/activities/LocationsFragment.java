@@ -1,5 +1,6 @@
 package com.dratelio.securevpn.activities;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -64,7 +65,7 @@ public class LocationsFragment extends BaseFragment implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.settingsLoaction = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        this.settingsLoaction = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Taken before setListView so the array can be sized. setListView needs getResources and
         // getActivity, so it must run after the fragment is attached.
         this.size = HelperClass.AllServers.length();
@@ -73,8 +74,8 @@ public class LocationsFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.settings = getActivity().getSharedPreferences(MyPREFERENCES, 0);
-        this.settingsLoaction = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        this.settings = getActivity().getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
+        this.settingsLoaction = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         View v = inflater.inflate(R.layout.panth_recycl_view, container, false);
         // ui_change_main is a flag inherited from BaseFragment. It is set each time the view is
         // created.

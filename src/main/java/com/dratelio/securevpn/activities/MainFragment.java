@@ -286,19 +286,19 @@ public class MainFragment extends BaseFragment implements VpnStatus.StateListene
         // after a short delay, show onboarding or the account popup once
         countDownTimer = new CountDownTimer(1500, 3000) {
             SharedPreferences sharedPref2 = getActivity().getPreferences(Context.MODE_PRIVATE);
-            Boolean highScore = sharedPref2.getBoolean("alreadyLaunched", false);
+            Boolean alreadyLaunched = sharedPref2.getBoolean("alreadyLaunched", false);
 
             @Override
             public void onFinish() {
-                Log.d("izno", "testeur10 onFinish: did count" + BaseActivity.premiumServers + active + highScore);
+                Log.d("izno", "testeur10 onFinish: did count" + BaseActivity.premiumServers + active + alreadyLaunched);
                 // A non-premium user on a visible fragment gets onboarding. Otherwise the account
                 // popup is shown, but only while "alreadyLaunched" is still unset. messageDialog
                 // then sets that flag, so the popup appears once.
-                if (!BaseActivity.premiumServers && active && !highScore) {
+                if (!BaseActivity.premiumServers && active && !alreadyLaunched) {
                     if (getActivity() != null) {
                         setOnbFrag();
                     }
-                } else if (!highScore) {
+                } else if (!alreadyLaunched) {
                     messageDialog("String title");
                 }
             }
@@ -914,12 +914,11 @@ public class MainFragment extends BaseFragment implements VpnStatus.StateListene
                                 if (!destr) {
 
                                     if (getActivity() != null) {
-                                        Integer finalId = id;
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 if (c_img != null) {
-                                                    c_img.setImageResource(finalId);
+                                                    c_img.setImageResource(id);
                                                 }
 
                                                 if (c_tv != null && ip_tv != null) {
@@ -940,12 +939,11 @@ public class MainFragment extends BaseFragment implements VpnStatus.StateListene
                                 id = getResources().getIdentifier("@drawable/" + country_short_on_connection.toLowerCase(), null, "com.dratelio.securevpn");
                                 if (!destr) {
                                     if (getActivity() != null) {
-                                        Integer finalId1 = id;
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 if (c_img != null) {
-                                                    c_img.setImageResource(finalId1);
+                                                    c_img.setImageResource(id);
                                                 }
 
                                                 if (c_tv != null && ip_tv != null) {
@@ -1333,7 +1331,7 @@ public class MainFragment extends BaseFragment implements VpnStatus.StateListene
         logger = AppEventsLogger.newLogger(getActivity());
 
 
-        settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 
         contextCre = getActivity();

@@ -283,11 +283,11 @@ class SorryFragment  : BaseFragment(), View.OnClickListener {
 
     fun write_us() {
         // Stays empty if the package info lookup fails, so the email then shows no version.
-        var feedbackMet = ""
+        var versionName = ""
 
         try {
             val pInfo = context!!.packageManager.getPackageInfo(context!!.packageName, 0)
-            feedbackMet = pInfo.versionName
+            versionName = pInfo.versionName
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
@@ -305,7 +305,7 @@ class SorryFragment  : BaseFragment(), View.OnClickListener {
                 
                 Please do not remove content below.
                 
-                AppVersion : HotVPN $feedbackMet
+                AppVersion : HotVPN $versionName
                 App Device : ${MainActivity.deviceName}
                 Platform: Android
                 

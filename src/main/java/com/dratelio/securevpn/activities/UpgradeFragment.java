@@ -401,9 +401,8 @@ public class UpgradeFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
 	super.onActivityCreated(savedInstanceState);
-	int starsImageViewId1 = 0, starsImageViewId2 = 0;
 	// With two zero ratings, neither star image matches, so this call leaves both views unchanged.
-	setStars(starsImageViewId1, starsImageViewId2);
+	setStars(0, 0);
 	setDateFormat("", "","");
 
 	try {

@@ -337,7 +337,7 @@ public class onBoardingAndUpgrade extends  BaseFragment implements View.OnClickL
             MainActivity.menu.findItem(R.id.nav_logout).setTitle("Log In");
 
     }
-    public void UpdateDBPurchase(String plan, String orderId, String expiryDate, final FragmentActivity name) {
+    public void UpdateDBPurchase(String plan, String orderId, String expiryDate, final FragmentActivity activity) {
 
         SimpleDateFormat formatter = new SimpleDateFormat("MMM dd,yyyy");
         Date date = null;
@@ -361,7 +361,7 @@ public class onBoardingAndUpgrade extends  BaseFragment implements View.OnClickL
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final RequestQueue queue = Volley.newRequestQueue(name);
+        final RequestQueue queue = Volley.newRequestQueue(activity);
         JsonObjectRequest eventRequest1 = new JsonObjectRequest(Request.Method.POST, url, postParams1,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -388,7 +388,7 @@ public class onBoardingAndUpgrade extends  BaseFragment implements View.OnClickL
     }
 
 
-    public void UpdateDBPurchaseWithOrderID(String plan, String orderId, String expiryDate, FragmentActivity name) {
+    public void UpdateDBPurchaseWithOrderID(String plan, String orderId, String expiryDate, FragmentActivity activity) {
         SimpleDateFormat formatter = new SimpleDateFormat("MMM dd,yyyy");
         Date date = null;
         try {
@@ -410,7 +410,7 @@ public class onBoardingAndUpgrade extends  BaseFragment implements View.OnClickL
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final RequestQueue queue = Volley.newRequestQueue(name);
+        final RequestQueue queue = Volley.newRequestQueue(activity);
         JsonObjectRequest eventRequest1 = new JsonObjectRequest(Request.Method.POST, url, postParams1,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -479,7 +479,7 @@ public class onBoardingAndUpgrade extends  BaseFragment implements View.OnClickL
             queue.add(eventRequest);
 }
 
-    public void UpdateReceiptList(String plan, String orderId, String expiryDate, FragmentActivity name) {
+    public void UpdateReceiptList(String plan, String orderId, String expiryDate, FragmentActivity activity) {
         Log.d("izno", "alex55receipt: ");
 
         SimpleDateFormat formatter = new SimpleDateFormat("MMM dd,yyyy");
@@ -504,7 +504,7 @@ public class onBoardingAndUpgrade extends  BaseFragment implements View.OnClickL
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final RequestQueue queue = Volley.newRequestQueue(name);
+        final RequestQueue queue = Volley.newRequestQueue(activity);
         JsonObjectRequest eventRequest1 = new JsonObjectRequest(Request.Method.POST, url, postParams1,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -128,14 +128,14 @@ public class OnBoardingContainerFragment extends BaseFragment implements View.On
                 // where it was opened from.
                 if (isOnScreen && getFragmentManager() != null) {
 
-                    PolicyFragment orangeTopFragment2 = new PolicyFragment();
-                    Bundle bundleee = new Bundle();
-                    bundleee.putString("fromonboarding", "yes");
-                    orangeTopFragment2.setArguments(bundleee);
+                    PolicyFragment policyFragment = new PolicyFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putString("fromonboarding", "yes");
+                    policyFragment.setArguments(bundle);
                     getActivity().getSupportFragmentManager()
                             .beginTransaction()
                             .setCustomAnimations(R.anim.slide_in_up,R.anim.slide_out_up)
-                            .add(R.id.fragment_container, orangeTopFragment2)
+                            .add(R.id.fragment_container, policyFragment)
                             .addToBackStack(null)
                             .commit();
                 }

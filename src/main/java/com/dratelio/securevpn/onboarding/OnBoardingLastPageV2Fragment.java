@@ -629,7 +629,7 @@ public class OnBoardingLastPageV2Fragment extends BaseFragment implements View.O
         Bundle params2 = new Bundle();
         mFirebaseAnalytics.logEvent("viewFlowA_OnBoardingAndroid", params2);
         textlogo = onBoardingLastPageV2Page.findViewById(R.id.textLogo);
-        String loglo = "<b>" + "hot" + "</b>" + "vpn";
+        String text = "<b>" + "hot" + "</b>" + "vpn";
 
         hands = onBoardingLastPageV2Page.findViewById(R.id.high_five);
         line = onBoardingLastPageV2Page.findViewById(R.id.yellowLine);
@@ -640,7 +640,7 @@ public class OnBoardingLastPageV2Fragment extends BaseFragment implements View.O
         }
 
         textlogo = onBoardingLastPageV2Page.findViewById(R.id.textLogo);
-        textlogo.setText(Html.fromHtml(loglo));
+        textlogo.setText(Html.fromHtml(text));
 
 
 

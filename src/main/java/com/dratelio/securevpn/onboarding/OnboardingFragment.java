@@ -42,10 +42,10 @@ public class OnboardingFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int img_id = (int) getArguments().getSerializable(image_id);
-        String titl_id = (String) getArguments().getSerializable(title_id);
-        String bod_id = (String) getArguments().getSerializable(body_id);
-        modelOnBoarding = new ModelOnBoarding(img_id, titl_id, bod_id);
+        int imageId = (int) getArguments().getSerializable(image_id);
+        String titleText = (String) getArguments().getSerializable(title_id);
+        String bodyText = (String) getArguments().getSerializable(body_id);
+        modelOnBoarding = new ModelOnBoarding(imageId, titleText, bodyText);
     }
 
     @Override
