@@ -482,16 +482,16 @@ object SdkPreferences {
         setReferrerSource(source)
     }
 
-    fun setReferrerSource(key: String) {
-        writeString(key, "REFERRER_SOURCE")
+    fun setReferrerSource(source: String) {
+        writeString(source, "REFERRER_SOURCE")
     }
 
     fun setReferrerUpdateForce(referrerUpdateForce: Boolean) {
         writeBoolean(referrerUpdateForce, "REFERRER_UPDATE_FORCE")
     }
 
-    fun setReferrerValue(key: String) {
-        writeString(key, "REFERRER_VALUE")
+    fun setReferrerValue(referrer: String) {
+        writeString(referrer, "REFERRER_VALUE")
     }
 
     @JvmStatic
@@ -500,8 +500,8 @@ object SdkPreferences {
     }
 
     @JvmStatic
-    fun setSdkInitResponse(recordingSettings: InitResponse) {
-        writeObject(recordingSettings, "SDK_INIT_RESPONSE")
+    fun setSdkInitResponse(initResponse: InitResponse) {
+        writeObject(initResponse, "SDK_INIT_RESPONSE")
     }
 
     fun setSdkVideoSize(videoSize: VideoSize) {

@@ -127,9 +127,9 @@ object SessionFileStore {
             Logger.info(9, "Consistency", "SDK files and preferences consistency already checked.")
             return
         }
-        // The files are kept when preferences are consistent and hasInvalidSession() returns true:
+        // The files are kept when preferences are consistent and isFirstSessionValid() returns true:
         // no session yet, or a first session whose config is missing or passes the validator.
-        if (SdkPreferences.isStorageConsistent() && hasInvalidSession()) {
+        if (SdkPreferences.isStorageConsistent() && isFirstSessionValid()) {
             Logger.info(9, "Consistency", "SDK files and preferences are consistent.")
         } else {
             Logger.warn(9, "Consistency", "SDK files and preferences are inconsistent -> removing all")
@@ -207,8 +207,7 @@ object SessionFileStore {
         private fun isCacheStale(cachedSize: FolderSize?): Boolean {
             // Example: a size cached 31 000 ms ago is stale with the 30 000 ms TTL; one cached 30
             // 000 ms ago is not.
-            val isStale = cachedSize == null || System.currentTimeMillis() - cachedSize.timestamp > CACHE_TTL_MS
-            return isStale
+            return cachedSize == null || System.currentTimeMillis() - cachedSize.timestamp > CACHE_TTL_MS
         }
 
         private fun createRefreshTask(): Runnable {
@@ -331,22 +330,22 @@ object SessionFileStore {
 
     /**
      * Only the first entry of the sessions folder is checked, in whatever order listFiles returns;
-     * an empty or missing folder counts as invalid.
+     * an empty or missing folder counts as valid.
      */
-    private fun hasInvalidSession(): Boolean {
+    private fun isFirstSessionValid(): Boolean {
         val sessions = File(SessionFileStore.SESSIONS_ROOT_FOLDER_PATH).listFiles()
         return if (sessions.isNullOrEmpty()) {
             true
         } else {
-            isSessionInvalid(sessions[0])
+            isSessionValid(sessions[0])
         }
     }
 
     /**
-     * A session is invalid when it has no video_images entries or the first one has no readable
+     * A session counts as valid when it has no video_images entries or the first one has no readable
      * config_raw.txt; otherwise the result of the validator is returned.
      */
-    private fun isSessionInvalid(session: File): Boolean {
+    private fun isSessionValid(session: File): Boolean {
         val configs = File(session, "video_images").listFiles()
         if (configs.isNullOrEmpty()) return true
 

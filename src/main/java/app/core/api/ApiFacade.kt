@@ -53,40 +53,12 @@ abstract class ApiFacade {
     private var isPaused: Boolean = false
 
     /* TRACKING HANDLERS */
-    private val crashTrackingHandler by lazy(CrashTrackingFactory)
-    private val anrTrackingHandler by lazy(AnrTrackingFactory)
-    private val connectionTrackingHandler by lazy(ConnectionTrackingFactory)
-    private val screenLifecycleHandler by lazy(ScreenLifecycleFactory)
-    private val tracker by lazy(TrackerFactory)
-    private val sessionHandler by lazy(SessionHandlerFactory)
-
-    /**
-     * Named factory objects supply the lazy initializers. Each simply delegates to
-     * ComponentRegistry.
-     */
-    private object CrashTrackingFactory : () -> CrashTrackingHandler {
-        override fun invoke(): CrashTrackingHandler = ComponentRegistry.crashTrackingHandler()
-    }
-
-    private object AnrTrackingFactory : () -> ANRTrackingHandler {
-        override fun invoke(): ANRTrackingHandler = ComponentRegistry.anrTrackingHandler()
-    }
-
-    private object ConnectionTrackingFactory : () -> ConnectionTrackingHandler {
-        override fun invoke(): ConnectionTrackingHandler = ComponentRegistry.connectionTrackingHandler()
-    }
-
-    private object ScreenLifecycleFactory : () -> ScreenLifecycleHandler {
-        override fun invoke(): ScreenLifecycleHandler = ComponentRegistry.screenLifecycleHandler()
-    }
-
-    private object TrackerFactory : () -> TrackingHandler {
-        override fun invoke(): TrackingHandler = ComponentRegistry.trackingHandler()
-    }
-
-    private object SessionHandlerFactory : () -> SessionHandler {
-        override fun invoke(): SessionHandler = ComponentRegistry.sessionHandler()
-    }
+    private val crashTrackingHandler by lazy { ComponentRegistry.crashTrackingHandler() }
+    private val anrTrackingHandler by lazy { ComponentRegistry.anrTrackingHandler() }
+    private val connectionTrackingHandler by lazy { ComponentRegistry.connectionTrackingHandler() }
+    private val screenLifecycleHandler by lazy { ComponentRegistry.screenLifecycleHandler() }
+    private val tracker by lazy { ComponentRegistry.trackingHandler() }
+    private val sessionHandler by lazy { ComponentRegistry.sessionHandler() }
 
     /* LOGIC */
 

@@ -212,8 +212,7 @@ public class OnBoardingActivity extends AppCompatActivity {
      */
     public void purchase() {
         if (!BaseActivity.isConnected_to_store) {
-            int duration = Toast.LENGTH_LONG;
-            Toast.makeText(this, "Please, connect to the Play Store to continue the purchase.", duration).show();
+            Toast.makeText(this, "Please, connect to the Play Store to continue the purchase.", Toast.LENGTH_LONG).show();
             return;
         }
 

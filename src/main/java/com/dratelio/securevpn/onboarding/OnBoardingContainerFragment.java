@@ -272,8 +272,7 @@ public class OnBoardingContainerFragment extends BaseFragment implements View.On
      */
     public void purchase() {
         if (!BaseActivity.isConnected_to_store) {
-            int duration = Toast.LENGTH_LONG;
-            Toast.makeText(getActivity(), "Please, connect to the Play Store to continue the purchase.", duration).show();
+            Toast.makeText(getActivity(), "Please, connect to the Play Store to continue the purchase.", Toast.LENGTH_LONG).show();
             return;
         }
 
