@@ -27,7 +27,7 @@ public class PolicyActivity extends BaseActivity {
      * Writes the accepted flag under "didacceptBool"; commit() writes synchronously, so the value
      * is stored before the next screen starts.
      */
-    private void restoreIfAcceptedVariable(boolean didaccept){
+    private void storeIfAcceptedVariable(boolean didaccept){
         SharedPreferences preferences = getSharedPreferences("MyPreferences", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("didacceptBool",didaccept);
@@ -40,7 +40,7 @@ public class PolicyActivity extends BaseActivity {
         setContentView(R.layout.panth_policy);
         // Resets the flag on every open, so acceptance counts only when the button is pressed in
         // this visit.
-        restoreIfAcceptedVariable(false);
+        storeIfAcceptedVariable(false);
         close = findViewById(R.id.close_pol);
         close.setVisibility(View.INVISIBLE);
         back = findViewById(R.id.arrow_back);
@@ -49,7 +49,7 @@ public class PolicyActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // Store acceptance before starting MainActivity so it sees the new value.
-                restoreIfAcceptedVariable(true);
+                storeIfAcceptedVariable(true);
                 Intent intent = new Intent(PolicyActivity.this, MainActivity.class);
                 startActivity(intent);
                 finish();
