@@ -265,56 +265,54 @@ object SessionFileStore {
     ): File = sessionSettingFolder(false, shouldCreateDirs, sessionKey, "session_init_info.txt")
 
     fun sessionPathForParts(
-        isInternal: Boolean,
+        isFolder: Boolean,
         shouldCreateDirs: Boolean,
         sessionKey: String,
         vararg suffixes: String
-    ): File = buildFile(isInternal, shouldCreateDirs, sessionKey, "session", suffixes)
+    ): File = buildFile(isFolder, shouldCreateDirs, sessionKey, "session", suffixes)
 
     @JvmStatic
     fun sessionSettingFolder(
-        isInternal: Boolean,
+        isFolder: Boolean,
         shouldCreateDirs: Boolean,
         sessionKey: String,
         vararg suffixes: String
-    ): File = buildFile(isInternal, shouldCreateDirs, sessionKey, "session_setting", suffixes)
+    ): File = buildFile(isFolder, shouldCreateDirs, sessionKey, "session_setting", suffixes)
 
     @JvmStatic
-    fun sessionRecordingInfoFile(internal: Boolean, sessionKey: String, key: String): File {
-        // The second and third arguments are passed in the opposite order from the other helpers:
-        // false goes to isInternal and "internal" controls directory creation.
-        return sessionSettingFolder(false, internal, sessionKey, key, "session_recording_info.txt")
+    fun sessionRecordingInfoFile(shouldCreateDirs: Boolean, sessionKey: String, key: String): File {
+        return sessionSettingFolder(false, shouldCreateDirs, sessionKey, key, "session_recording_info.txt")
     }
 
     @JvmStatic
-    fun rawConfigFileByIndex(isInternal: Boolean, sessionKey: String, fileIndex: Int): File {
-        return videoImagesFolder(false, isInternal, sessionKey, fileIndex.toString(), "config_raw.txt")
+    fun rawConfigFileByIndex(shouldCreateDirs: Boolean, sessionKey: String, fileIndex: Int): File {
+        return videoImagesFolder(false, shouldCreateDirs, sessionKey, fileIndex.toString(), "config_raw.txt")
     }
 
     @JvmStatic
-    fun sessionInfoFileByIndex(isInternal: Boolean, sessionKey: String, fileIndex: Int): File {
-        return sessionTextFile(isInternal, sessionKey, fileIndex.toString())
+    fun sessionInfoFileByIndex(shouldCreateDirs: Boolean, sessionKey: String, fileIndex: Int): File {
+        return sessionTextFile(shouldCreateDirs, sessionKey, fileIndex.toString())
     }
 
-    fun sessionTextFile(isInternal: Boolean, sessionKey: String, recordNumber: String): File {
-        return sessionPathForParts(false, isInternal, sessionKey, recordNumber, "session.txt")
+    fun sessionTextFile(shouldCreateDirs: Boolean, sessionKey: String, recordNumber: String): File {
+        return sessionPathForParts(false, shouldCreateDirs, sessionKey, recordNumber, "session.txt")
     }
 
     @JvmStatic
-    fun sessionRecordFileByIndex(isInternal: Boolean, sessionKey: String, fileIndex: Int): File {
-        return sessionRecordFile(isInternal, sessionKey, fileIndex.toString())
+    fun sessionRecordFileByIndex(shouldCreateDirs: Boolean, sessionKey: String, fileIndex: Int): File {
+        return sessionRecordFile(shouldCreateDirs, sessionKey, fileIndex.toString())
     }
 
-    fun sessionAnalyticsDataFileByIndex(isInternal: Boolean, sessionKey: String, fileIndex: Int) = sessionAnalyticsDataFile(isInternal, sessionKey, fileIndex.toString())
+    fun sessionAnalyticsDataFileByIndex(shouldCreateDirs: Boolean, sessionKey: String, fileIndex: Int) = sessionAnalyticsDataFile(shouldCreateDirs, sessionKey, fileIndex.toString())
     /**
      * The file name is prefixed with the number of entries already in the folder, so each call
      * with shouldCreateDirs set gives the next free name, e.g. "2_analytics_data" when two files
      * exist. A missing folder counts as 0.
      */
-    fun sessionAnalyticsDataFile(isInternal: Boolean, sessionKey: String, recordNumber: String) = sessionFolder(true, isInternal, sessionKey, recordNumber).run { File(this, "${countFiles(this)}_analytics_data") }
+    fun sessionAnalyticsDataFile(shouldCreateDirs: Boolean, sessionKey: String, recordNumber: String) = sessionFolder(true, shouldCreateDirs, sessionKey, recordNumber).run { File(this, "${countFiles(this)}_analytics_data") }
 
     @JvmStatic
-    fun sessionFolder(isInternal: Boolean, shouldCreateDirs: Boolean, sessionKey: String, vararg suffixes: String) = buildFile(isInternal, shouldCreateDirs, sessionKey, "session", "analytics", suffixes)
+    fun sessionFolder(isFolder: Boolean, shouldCreateDirs: Boolean, sessionKey: String, vararg suffixes: String) = buildFile(isFolder, shouldCreateDirs, sessionKey, "session", "analytics", suffixes)
 
     /**
      * Returns Any so that both the Int count and the 0L default can be printed in a file name.
@@ -428,15 +426,15 @@ object SessionFileStore {
 
     @JvmStatic
     fun videoImagesFolder(
-        isInternal: Boolean,
+        isFolder: Boolean,
         shouldCreateDirs: Boolean,
         sessionKey: String,
         vararg suffixes: String
-    ): File = buildFile(isInternal, shouldCreateDirs, sessionKey, "video_images", suffixes)
+    ): File = buildFile(isFolder, shouldCreateDirs, sessionKey, "video_images", suffixes)
 
-    private fun ensureFolderExists(isInternal: Boolean, path: String) {
+    private fun ensureFolderExists(isFolder: Boolean, path: String) {
         try {
-            File(withTrailingSeparator(isInternal, path)).run {
+            File(withTrailingSeparator(isFolder, path)).run {
                 if (!exists()) mkdirs()
             }
         } catch (e: Exception) {
@@ -448,23 +446,23 @@ object SessionFileStore {
      * The vararg suffixes of callers arrive here as a nested Array and are flattened by buildPath.
      */
     fun buildFile(
-        isInternal: Boolean,
+        isFolder: Boolean,
         shouldCreateDirs: Boolean,
         vararg pathParts: Any?
     ): File {
-        val fullPath = buildPath(isInternal, pathParts.asList())
+        val fullPath = buildPath(isFolder, pathParts.asList())
         if (shouldCreateDirs) {
-            ensureFolderExists(isInternal, fullPath)
+            ensureFolderExists(isFolder, fullPath)
         }
         return File(fullPath)
     }
 
     /**
      * Example: parts ("abc", "video_images", ["3", "config.txt"]) give
-     * "<filesDir>/sessions/abc/video_images/3/config.txt". The isInternal flag only adds a
+     * "<filesDir>/sessions/abc/video_images/3/config.txt". The isFolder flag only adds a
      * trailing separator.
      */
-    fun buildPath(isInternal: Boolean, pathParts: List<Any?>) = buildString {
+    fun buildPath(isFolder: Boolean, pathParts: List<Any?>) = buildString {
         append(SESSIONS_ROOT_FOLDER_PATH)
         flattenToStrings(pathParts).forEach {
             append(SEPARATOR)
@@ -472,31 +470,31 @@ object SessionFileStore {
         }
         // A trailing separator marks the path as a folder; withTrailingSeparator relies on it to
         // keep the last part when creating directories.
-        if (isInternal) append(SEPARATOR)
+        if (isFolder) append(SEPARATOR)
     }
 
-    fun configFileByIndex(isInternal: Boolean, sessionKey: String, fileIndex: Int): File {
-        return videoImagesFolder(false, isInternal, sessionKey, fileIndex.toString(), "config.txt")
+    fun configFileByIndex(shouldCreateDirs: Boolean, sessionKey: String, fileIndex: Int): File {
+        return videoImagesFolder(false, shouldCreateDirs, sessionKey, fileIndex.toString(), "config.txt")
     }
 
-    fun videoImageFile(isInternal: Boolean, sessionKey: String, folderIndex: Int, fileIndex: Int): File = videoImagesFolder(false, isInternal, sessionKey, folderIndex.toString(), fileIndex.toString() + ".jpg")
+    fun videoImageFile(shouldCreateDirs: Boolean, sessionKey: String, folderIndex: Int, fileIndex: Int): File = videoImagesFolder(false, shouldCreateDirs, sessionKey, folderIndex.toString(), fileIndex.toString() + ".jpg")
 
     @JvmStatic
-    fun sessionRecordFile(isInternal: Boolean, sessionKey: String, recordNumber: String) = videoImagesFolder(false, isInternal, sessionKey, recordNumber, "session_record.mp4")
+    fun sessionRecordFile(shouldCreateDirs: Boolean, sessionKey: String, recordNumber: String) = videoImagesFolder(false, shouldCreateDirs, sessionKey, recordNumber, "session_record.mp4")
 
     @JvmStatic
-    fun durationConfigFile(isInternal: Boolean, sessionKey: String, recordNumber: String) = videoImagesFolder(false, isInternal, sessionKey, recordNumber, "config_duration.txt")
+    fun durationConfigFile(shouldCreateDirs: Boolean, sessionKey: String, recordNumber: String) = videoImagesFolder(false, shouldCreateDirs, sessionKey, recordNumber, "config_duration.txt")
 
     @JvmStatic
-    fun durationConfigFileByIndex(isInternal: Boolean, sessionKey: String, fileIndex: Int): File {
-        return durationConfigFile(isInternal, sessionKey, fileIndex.toString())
+    fun durationConfigFileByIndex(shouldCreateDirs: Boolean, sessionKey: String, fileIndex: Int): File {
+        return durationConfigFile(shouldCreateDirs, sessionKey, fileIndex.toString())
     }
 
     @JvmStatic
-    fun analyticsFolder(isInternal: Boolean, shouldCreateDirs: Boolean, sessionKey: String, vararg suffixes: String): File = buildFile(isInternal, shouldCreateDirs, sessionKey, "analytics", suffixes)
+    fun analyticsFolder(isFolder: Boolean, shouldCreateDirs: Boolean, sessionKey: String, vararg suffixes: String): File = buildFile(isFolder, shouldCreateDirs, sessionKey, "analytics", suffixes)
 
     @JvmStatic
-    fun sessionSubfolder(isInternal: Boolean, shouldCreateDirs: Boolean, sessionKey: String, vararg suffixes: String): File = buildFile(isInternal, shouldCreateDirs, sessionKey, suffixes)
+    fun sessionSubfolder(isFolder: Boolean, shouldCreateDirs: Boolean, sessionKey: String, vararg suffixes: String): File = buildFile(isFolder, shouldCreateDirs, sessionKey, suffixes)
 
     @Throws(IOException::class)
     fun saveBitmapAsJpeg(
@@ -527,9 +525,9 @@ object SessionFileStore {
         return persisted
     }
 
-    fun analyticsDataFileByIndex(isInternal: Boolean, sessionKey: String, fileIndex: Int) = analyticsDataFile(isInternal, sessionKey, fileIndex.toString())
+    fun analyticsDataFileByIndex(shouldCreateDirs: Boolean, sessionKey: String, fileIndex: Int) = analyticsDataFile(shouldCreateDirs, sessionKey, fileIndex.toString())
 
-    fun analyticsDataFile(isInternal: Boolean, sessionKey: String, recordNumber: String): File = analyticsFolder(true, isInternal, sessionKey, recordNumber).run { File(this, "${countFiles(this)}_analytics_data") }
+    fun analyticsDataFile(shouldCreateDirs: Boolean, sessionKey: String, recordNumber: String): File = analyticsFolder(true, shouldCreateDirs, sessionKey, recordNumber).run { File(this, "${countFiles(this)}_analytics_data") }
 
     @JvmStatic
     fun isFolderWorthHandling(folder: File): Boolean {
@@ -544,11 +542,11 @@ object SessionFileStore {
     }
 
     /**
-     * When isInternal is false the path ends in a file name, so everything after the last
+     * When isFolder is false the path ends in a file name, so everything after the last
      * separator is dropped and only the parent folders are created; when true the path already
      * ends in a separator and is kept whole.
      */
-    private fun withTrailingSeparator(isInternal: Boolean, path: String): String = if (isInternal) path else path.substringBeforeLast(SEPARATOR) + SEPARATOR
+    private fun withTrailingSeparator(isFolder: Boolean, path: String): String = if (isFolder) path else path.substringBeforeLast(SEPARATOR) + SEPARATOR
 
     /**
      * Only String items and String elements of arrays are kept; nulls, numbers and any other type
