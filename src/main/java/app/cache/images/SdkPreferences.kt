@@ -156,7 +156,7 @@ object SdkPreferences {
      * True when the running SDK version differs from the stored one, including when none is stored
      * yet, or when consistency was never marked as checked.
      */
-    val isSdkVersionChanged: Boolean
+    val shouldCheckConsistency: Boolean
         get() = (DeviceInfo.sdkVersion != getLastKnownSdkVersion() ||
                 !isConsistencyChecked)
 
@@ -216,7 +216,7 @@ object SdkPreferences {
 
     /**
      * Removes every key in this preferences file, including the version and consistency flags, so
-     * isSdkVersionChanged reads true afterwards.
+     * shouldCheckConsistency reads true afterwards.
      */
     fun clearAll() {
         prefs.edit().clear().apply()
@@ -400,8 +400,8 @@ object SdkPreferences {
         writeBoolean(endpointScreensEnabled, "ENDPOINT_SCREENS_ENABLED")
     }
 
-    fun setLastApplicationSettleTimestamp(lastApplicationSettlePauseTimestamp: Long) {
-        writeLong(lastApplicationSettlePauseTimestamp, "LAST_APPLICATION_SETTLE_TIMESTAMP")
+    fun setLastApplicationSettleTimestamp(lastApplicationSettleTimestamp: Long) {
+        writeLong(lastApplicationSettleTimestamp, "LAST_APPLICATION_SETTLE_TIMESTAMP")
     }
 
     @JvmStatic

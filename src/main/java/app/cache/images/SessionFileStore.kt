@@ -123,7 +123,7 @@ object SessionFileStore {
     }
 
     fun checkConsistency() {
-        if (!SdkPreferences.isSdkVersionChanged) {
+        if (!SdkPreferences.shouldCheckConsistency) {
             Logger.info(9, "Consistency", "SDK files and preferences consistency already checked.")
             return
         }

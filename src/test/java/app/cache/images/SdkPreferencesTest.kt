@@ -89,7 +89,7 @@ class SdkPreferencesTest {
         SessionFileStore.checkConsistency()
         assertEquals("NOT_DEFINED", SdkPreferences.getSettingKey())
         assertFalse(File(SessionFileStore.buildPath(false, listOf("old"))).exists())
-        assertTrue(SdkPreferences.isConsistencyChecked && SdkPreferences.isSdkVersionChanged)
+        assertTrue(SdkPreferences.isConsistencyChecked && SdkPreferences.shouldCheckConsistency)
 
         SdkPreferences.setLastKnownSdkVersion(DeviceInfo.sdkVersion)
         SdkPreferences.setSettingKey("kept")

@@ -80,7 +80,7 @@ class ApiFacadeTest {
         assertEquals("key", SdkPreferences.getSettingKey())
         assertEquals(5, SdkPreferences.getSdkFrameRate())
         assertTrue(SdkPreferences.isExperimental() && SdkPreferences.isGlSurfaceCaptureEnabled)
-        assertFalse(SdkPreferences.isSdkVersionChanged)
+        assertFalse(SdkPreferences.shouldCheckConsistency)
 
         Analytics().setupWithActivity("beta_abc", null, false, null, "native", null)
         assertEquals("abc", SdkPreferences.getSettingKey())
