@@ -172,9 +172,7 @@ public class RealLoginActivity extends BaseActivity implements View.OnClickListe
                     }) {
                         @Override
                         public Map<String, String> getHeaders() throws AuthFailureError {
-                            Map<String, String> headers = new HashMap<>();
-                            headers.put("Authorization", "Bearer " + token);
-                            return headers;
+                            return authorizationHeaders(token);
                         }
                     };
 
@@ -431,9 +429,7 @@ public class RealLoginActivity extends BaseActivity implements View.OnClickListe
                     }) {
                         @Override
                         public Map<String, String> getHeaders() throws AuthFailureError {
-                            Map<String, String> headers = new HashMap<>();
-                            headers.put("Authorization", "Bearer " + token);
-                            return headers;
+                            return authorizationHeaders(token);
                         }
                     };
 
@@ -554,9 +550,8 @@ public class RealLoginActivity extends BaseActivity implements View.OnClickListe
                     }) {
                         @Override
                         public Map<String, String> getHeaders() throws AuthFailureError {
-                            Map<String, String> headers = new HashMap<>();
+                            Map<String, String> headers = authorizationHeaders(token);
                             headers.put("Content-Type", "application/json");
-                            headers.put("Authorization", "Bearer " + token);
                             return headers;
                         }
                     };
@@ -606,4 +601,10 @@ public class RealLoginActivity extends BaseActivity implements View.OnClickListe
                 });
     }
 
+    /** The header that carries the user's ID token to the backend's account calls. */
+    private static Map<String, String> authorizationHeaders(String token) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Authorization", "Bearer " + token);
+        return headers;
+    }
 }
